@@ -343,6 +343,25 @@ public final class StageBoxSpeakerWireNetwork {
     }
 
     /**
+     * Находит DJ-контроллеры, подключённые к сети колонки.
+     */
+    public static List<DjControllerBlockEntity> findConnectedDjControllers(StageBoxSpeakerBlockEntity source) {
+        Level level = source.getLevel();
+        if (level == null || level.isClientSide) return List.of();
+
+        NetworkTraversal traversal = traverseFromSpeaker(level, source.getBlockPos());
+        List<DjControllerBlockEntity> controllers = new ArrayList<>();
+        for (BlockPos controllerPos : traversal.djControllerPositions()) {
+            if (level.getBlockEntity(controllerPos) instanceof DjControllerBlockEntity controller) {
+                controllers.add(controller);
+            }
+        }
+        controllers.sort(Comparator.comparing(BlockEntity::getBlockPos,
+                StageBoxSpeakerWireNetwork::compareBlockPos));
+        return List.copyOf(controllers);
+    }
+
+    /**
      * Находит колонки, подключённые проводами к DJ-контроллеру.
      * <p>
      * Обход начинается с проводов самого контроллера и продолжается через другие

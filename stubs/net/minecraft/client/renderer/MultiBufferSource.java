@@ -1,0 +1,107 @@
+// Stand-in for the Minecraft/Forge type net.minecraft.client.renderer.MultiBufferSource, written from StageBox's calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType renderType);
+
+    // The stand-in's buffer source draws nothing: it counts the vertices added per RenderType.
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, int[]> vertexCounts = new LinkedHashMap<>();
+        private int endBatchCalls;
+
+        public BufferSource() { // host:
+        }
+
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) {
+            return new CountingVertexConsumer(this.vertexCounts.computeIfAbsent(renderType, type -> new int[1]));
+        }
+
+        public void endBatch(RenderType renderType) {
+            this.endBatchCalls++;
+        }
+
+        public void endBatch() {
+            this.endBatchCalls++;
+        }
+
+        public int getVertexCount(RenderType renderType) { // host:
+            int[] count = this.vertexCounts.get(renderType);
+            return count == null ? 0 : count[0];
+        }
+
+        public Map<RenderType, Integer> getVertexCounts() { // host:
+            Map<RenderType, Integer> counts = new LinkedHashMap<>();
+            this.vertexCounts.forEach((type, count) -> counts.put(type, count[0]));
+            return counts;
+        }
+
+        public Map<String, Integer> getVertexCountsByName() { // host: RenderTypes of the same name added up
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            this.vertexCounts.forEach((type, count) -> counts.merge(type.name(), count[0], Integer::sum));
+            return counts;
+        }
+
+        public int getTotalVertexCount() { // host:
+            int total = 0;
+            for (int[] count : this.vertexCounts.values()) {
+                total += count[0];
+            }
+            return total;
+        }
+
+        public int getEndBatchCalls() { // host:
+            return this.endBatchCalls;
+        }
+
+        public void reset() { // host:
+            this.vertexCounts.clear();
+            this.endBatchCalls = 0;
+        }
+    }
+
+    // host: counts addVertex calls; the other attributes are accepted and dropped.
+    final class CountingVertexConsumer implements VertexConsumer {
+        private final int[] count;
+
+        CountingVertexConsumer(int[] count) {
+            this.count = count;
+        }
+
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            this.count[0]++;
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setOverlay(int packedOverlay) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLight(int packedLight) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the Minecraft/Forge type net.minecraftforge.client.event.RegisterColorHandlersEvent, written from StageBox's calls.
+package net.minecraftforge.client.event;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.client.color.block.BlockColor;
+import net.minecraft.client.color.item.ItemColor;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Fired on the mod bus at client start; the host keeps the event and looks colour functions up on it. */
+public abstract class RegisterColorHandlersEvent extends Event {
+    public static class Block extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.level.block.Block, BlockColor> colors = new IdentityHashMap<>();
+
+        public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) {
+            for (net.minecraft.world.level.block.Block block : blocks) {
+                colors.put(block, color);
+            }
+        }
+
+        // host: the colour function of a block, or null
+        public BlockColor getColor(net.minecraft.world.level.block.Block block) {
+            return colors.get(block);
+        }
+
+        // host
+        public Map<net.minecraft.world.level.block.Block, BlockColor> getColors() {
+            return Collections.unmodifiableMap(colors);
+        }
+    }
+
+    public static class Item extends RegisterColorHandlersEvent {
+        private final Map<net.minecraft.world.item.Item, ItemColor> colors = new IdentityHashMap<>();
+
+        public void register(ItemColor color, net.minecraft.world.item.Item... items) {
+            for (net.minecraft.world.item.Item item : items) {
+                colors.put(item, color);
+            }
+        }
+
+        // host: the colour function of an item, or null
+        public ItemColor getColor(net.minecraft.world.item.Item item) {
+            return colors.get(item);
+        }
+
+        // host
+        public Map<net.minecraft.world.item.Item, ItemColor> getColors() {
+            return Collections.unmodifiableMap(colors);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Minecraft/Forge type net.minecraftforge.event.TickEvent, written from StageBox's calls.
+package net.minecraftforge.event;
+
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class TickEvent extends Event {
+    public enum Phase {
+        START,
+        END
+    }
+
+    public final Phase phase;
+
+    protected TickEvent(Phase phase) {
+        this.phase = phase;
+    }
+
+    /** Fired per level, START and END of its tick, on the server and the client. */
+    public static class LevelTickEvent extends TickEvent {
+        public final Level level;
+
+        public LevelTickEvent(Phase phase, Level level) {
+            super(phase);
+            this.level = level;
+        }
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+}
