@@ -16,7 +16,6 @@ import org.jetbrains.annotations.Nullable;
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private int tickCount;
     // host: the registry lookup its levels hand out.
     public HolderLookup.Provider hostRegistries = HolderLookup.Provider.EMPTY;
 
@@ -49,14 +48,5 @@ public class MinecraftServer {
 
     public HolderLookup.Provider registryAccess() {
         return hostRegistries;
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    // host: counts server ticks (the launcher calls it once per tick).
-    public void hostCountTick() {
-        tickCount++;
     }
 }

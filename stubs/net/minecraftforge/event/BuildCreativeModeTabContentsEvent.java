@@ -7,8 +7,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Fired on the mod bus once per creative tab; what is accepted is added to that tab. */
@@ -29,11 +29,11 @@ public class BuildCreativeModeTabContentsEvent extends Event {
         entries.add(stack);
     }
 
-    public void accept(Item item) {
+    public void accept(ItemLike item) {
         entries.add(new ItemStack(item));
     }
 
-    public void accept(Supplier<? extends Item> item) {
+    public void accept(Supplier<? extends ItemLike> item) {
         accept(item.get());
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Fired on the mod bus at client start; the host keeps the event and looks colour functions up on it. */
@@ -34,9 +35,9 @@ public abstract class RegisterColorHandlersEvent extends Event {
     public static class Item extends RegisterColorHandlersEvent {
         private final Map<net.minecraft.world.item.Item, ItemColor> colors = new IdentityHashMap<>();
 
-        public void register(ItemColor color, net.minecraft.world.item.Item... items) {
-            for (net.minecraft.world.item.Item item : items) {
-                colors.put(item, color);
+        public void register(ItemColor color, ItemLike... items) {
+            for (ItemLike item : items) {
+                colors.put(item.asItem(), color);
             }
         }
 

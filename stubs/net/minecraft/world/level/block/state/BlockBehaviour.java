@@ -148,10 +148,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties strength(float strength) {
-            return strength(strength, strength);
-        }
-
         public Properties air() {
             this.isAir = true;
             return this;
@@ -161,6 +157,5 @@ public abstract class BlockBehaviour {
             this.replaceable = true;
             return this;
         }
-
     }
 }
