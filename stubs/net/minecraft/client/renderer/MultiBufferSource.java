@@ -3,7 +3,9 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public interface MultiBufferSource {
@@ -12,6 +14,7 @@ public interface MultiBufferSource {
     // The stand-in's buffer source draws nothing: it counts the vertices added per RenderType.
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, int[]> vertexCounts = new LinkedHashMap<>();
+        private final Map<RenderType, List<float[]>> vertexPositions = new LinkedHashMap<>(); // host:
         private int endBatchCalls;
 
         public BufferSource() { // host:
@@ -19,7 +22,8 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
-            return new CountingVertexConsumer(this.vertexCounts.computeIfAbsent(renderType, type -> new int[1]));
+            return new CountingVertexConsumer(this.vertexCounts.computeIfAbsent(renderType, type -> new int[1]),
+                    this.vertexPositions.computeIfAbsent(renderType, type -> new ArrayList<>()));
         }
 
         public void endBatch(RenderType renderType) {
@@ -47,6 +51,16 @@ public interface MultiBufferSource {
             return counts;
         }
 
+        public List<float[]> getVertexPositionsByName(String name) { // host: {x, y, z} after the pose, camera-relative
+            List<float[]> positions = new ArrayList<>();
+            this.vertexPositions.forEach((type, list) -> {
+                if (type.name().equals(name)) {
+                    positions.addAll(list);
+                }
+            });
+            return positions;
+        }
+
         public int getTotalVertexCount() { // host:
             int total = 0;
             for (int[] count : this.vertexCounts.values()) {
@@ -61,21 +75,25 @@ public interface MultiBufferSource {
 
         public void reset() { // host:
             this.vertexCounts.clear();
+            this.vertexPositions.clear();
             this.endBatchCalls = 0;
         }
     }
 
-    // host: counts addVertex calls; the other attributes are accepted and dropped.
+    // host: counts addVertex calls and keeps the positions; the other attributes are accepted and dropped.
     final class CountingVertexConsumer implements VertexConsumer {
         private final int[] count;
+        private final List<float[]> positions;
 
-        CountingVertexConsumer(int[] count) {
+        CountingVertexConsumer(int[] count, List<float[]> positions) {
             this.count = count;
+            this.positions = positions;
         }
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             this.count[0]++;
+            this.positions.add(new float[] {x, y, z});
             return this;
         }
 

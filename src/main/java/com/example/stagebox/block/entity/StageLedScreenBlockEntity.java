@@ -856,6 +856,10 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
         private void adoptPendingState(Level level, LedScreenGroupInfo groupInfo) {
             GroupPositionKey rootKey = new GroupPositionKey(groupInfo.rootPos(), groupInfo.facing());
             LedGroupState pending = pendingStateByPosition.get(rootKey);
+            // A new root outside the old group (the wall grew) takes the state of the lowest old module.
+            for (int i = 0; pending == null && i < groupInfo.positions().size(); i++) {
+                pending = pendingStateByPosition.get(new GroupPositionKey(groupInfo.positions().get(i), groupInfo.facing()));
+            }
             if (pending != null && level.hasChunkAt(groupInfo.rootPos())
                     && level.getBlockEntity(groupInfo.rootPos()) instanceof StageLedScreenBlockEntity root) {
                 root.adoptGroupState(pending);

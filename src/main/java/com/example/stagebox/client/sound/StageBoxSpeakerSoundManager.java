@@ -50,7 +50,7 @@ public final class StageBoxSpeakerSoundManager {
         while (iterator.hasNext()) {
             Map.Entry<Long, StageBoxSpeakerSoundInstance> entry = iterator.next();
             StageBoxSpeakerSoundInstance instance = entry.getValue();
-            if (!instance.isStopped() && syncedNetworkIds.contains(entry.getKey())) {
+            if ((!instance.isStopped() || instance.hasFailed()) && syncedNetworkIds.contains(entry.getKey())) {
                 continue;
             }
 
