@@ -21,10 +21,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
-    }
-
     public static long asLong(int x, int y, int z) {
         return ((x & MASK_X) << OFFSET_X) | ((z & MASK_Z) << OFFSET_Z) | (y & MASK_Y);
     }
@@ -61,18 +57,6 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-    }
-
     public BlockPos above() {
         return relative(Direction.UP);
     }
@@ -93,10 +77,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.NORTH);
     }
 
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
-    }
-
     public BlockPos south() {
         return relative(Direction.SOUTH);
     }
@@ -107,10 +87,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos west() {
         return relative(Direction.WEST);
-    }
-
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
     }
 
     public BlockPos east() {
@@ -132,16 +108,8 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
     }
 
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -153,47 +121,11 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction direction) {
-            return set(v.getX() + direction.getStepX(), v.getY() + direction.getStepY(), v.getZ() + direction.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return move(direction, 1);
-        }
-
-        public MutableBlockPos move(Direction direction, int n) {
-            return set(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

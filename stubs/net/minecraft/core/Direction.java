@@ -4,9 +4,7 @@ package net.minecraft.core;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -20,34 +18,18 @@ public enum Direction implements StringRepresentable {
     private static final Direction[] BY_3D = values();
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
-    private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
     Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int x, int y, int z) {
-        this.data3d = data3d;
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
-        this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = new Vec3i(x, y, z);
-    }
-
-    public int get3DDataValue() {
-        return data3d;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return BY_3D[Math.abs(value % BY_3D.length)];
     }
 
     public static Direction from2DDataValue(int value) {
@@ -56,19 +38,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) {
         return from2DDataValue(Mth.floor(yRot / 90.0D + 0.5D) & 3);
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction d : BY_3D) {
-            if (d.axis == axis && d.axisDirection == direction) {
-                return d;
-            }
-        }
-        throw new IllegalArgumentException("No such direction: " + axis + " " + direction);
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return BY_3D[random.nextInt(BY_3D.length)];
     }
 
     public static Direction getNearest(double x, double y, double z) {
@@ -86,15 +55,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return best;
-    }
-
-    public static Direction byName(String name) {
-        for (Direction d : BY_3D) {
-            if (d.name.equals(name)) {
-                return d;
-            }
-        }
-        return null;
     }
 
     public float toYRot() {
@@ -137,20 +97,8 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public Axis getAxis() {
         return axis;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -161,10 +109,6 @@ public enum Direction implements StringRepresentable {
     @Override
     public String toString() {
         return name;
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(BY_3D);
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -178,29 +122,9 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String getSerializedName() {
             return name;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
         }
 
         public double choose(double x, double y, double z) {
@@ -215,29 +139,13 @@ public enum Direction implements StringRepresentable {
         public boolean test(Direction direction) {
             return direction != null && direction.getAxis() == this;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     public enum AxisDirection {
         POSITIVE(1),
         NEGATIVE(-1);
 
-        private final int step;
-
         AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
         }
     }
 
@@ -267,18 +175,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return Arrays.asList(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
-        }
-
-        public int length() {
-            return faces.length;
         }
     }
 }

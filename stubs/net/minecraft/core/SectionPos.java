@@ -10,36 +10,12 @@ public class SectionPos extends Vec3i {
         super(x, y, z);
     }
 
-    public static SectionPos of(int x, int y, int z) {
-        return new SectionPos(x, y, z);
-    }
-
-    public static SectionPos of(BlockPos pos) {
-        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
-    public static SectionPos of(long packed) {
-        return new SectionPos(x(packed), y(packed), z(packed));
-    }
-
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }
 
-    public static int blockToSectionCoord(double block) {
-        return (int) Math.floor(block) >> 4;
-    }
-
-    public static int sectionRelative(int block) {
-        return block & 15;
-    }
-
     public static int sectionToBlockCoord(int section) {
         return section << 4;
-    }
-
-    public static int sectionToBlockCoord(int section, int offset) {
-        return (section << 4) + offset;
     }
 
     public static long asLong(int x, int y, int z) {
@@ -60,25 +36,5 @@ public class SectionPos extends Vec3i {
 
     public static int z(long packed) {
         return (int) (packed << 22 >> 42);
-    }
-
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
-    }
-
-    public int minBlockX() {
-        return sectionToBlockCoord(getX());
-    }
-
-    public int minBlockY() {
-        return sectionToBlockCoord(getY());
-    }
-
-    public int minBlockZ() {
-        return sectionToBlockCoord(getZ());
-    }
-
-    public BlockPos origin() {
-        return new BlockPos(minBlockX(), minBlockY(), minBlockZ());
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.core;
 import net.minecraft.world.phys.Vec3;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -43,13 +41,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return this;
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = (double) x - other.getX();
-        double dy = (double) y - other.getY();
-        double dz = (double) z - other.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public double distToCenterSqr(double px, double py, double pz) {
         double dx = x + 0.5D - px;
         double dy = y + 0.5D - py;
@@ -57,16 +48,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
-    }
-
     public boolean closerToCenterThan(Vec3 point, double distance) {
         return distToCenterSqr(point.x, point.y, point.z) < distance * distance;
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
     }
 
     @Override

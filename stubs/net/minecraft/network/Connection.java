@@ -6,8 +6,4 @@ public class Connection {
     // host: a local connection.
     public Connection() {
     }
-
-    public boolean isConnected() {
-        return true;
-    }
 }

@@ -2,22 +2,14 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 
 // Wraps a netty ByteBuf. Varints are 7 bits a byte, low group first; strings are a varint byte length and UTF-8;
-// enums a varint ordinal; BlockPos its packed long; UUID two longs; CompoundTag a presence byte and its binary form.
+// enums a varint ordinal; BlockPos its packed long; UUID two longs.
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
-
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
@@ -27,20 +19,6 @@ public class FriendlyByteBuf {
     // host: an empty growable buffer.
     public FriendlyByteBuf() {
         this(Unpooled.buffer());
-    }
-
-    // host: the underlying netty buffer.
-    public ByteBuf unwrap() {
-        return source;
-    }
-
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & -1 << i * 7) == 0) {
-                return i;
-            }
-        }
-        return 5;
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
@@ -67,34 +45,6 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0L) {
-            source.writeByte((int) (value & 0x7FL) | 0x80);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = source.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new IllegalStateException("VarLong too big");
-            }
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
-    public FriendlyByteBuf writeUtf(String value) {
-        return writeUtf(value, MAX_STRING_LENGTH);
-    }
-
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
         if (value.length() > maxLength) {
             throw new IllegalArgumentException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
@@ -107,10 +57,6 @@ public class FriendlyByteBuf {
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
     }
 
     public String readUtf(int maxLength) {
@@ -166,63 +112,6 @@ public class FriendlyByteBuf {
         return new UUID(source.readLong(), source.readLong());
     }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        if (tag == null) {
-            source.writeByte(0);
-            return this;
-        }
-        source.writeByte(CompoundTag.TAG_COMPOUND);
-        try (ByteBufOutputStream out = new ByteBufOutputStream(source)) {
-            tag.write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    public CompoundTag readNbt() {
-        byte type = source.readByte();
-        if (type == 0) {
-            return null;
-        }
-        if (type != CompoundTag.TAG_COMPOUND) {
-            throw new IllegalStateException("Root tag must be a compound tag, was " + type);
-        }
-        try (ByteBufInputStream in = new ByteBufInputStream(source)) {
-            return CompoundTag.read(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        source.writeBytes(bytes);
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        return readByteArray(source.readableBytes());
-    }
-
-    public byte[] readByteArray(int maxLength) {
-        int length = readVarInt();
-        if (length < 0 || length > maxLength) {
-            throw new IllegalStateException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
-        }
-        byte[] bytes = new byte[length];
-        source.readBytes(bytes);
-        return bytes;
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;
@@ -230,28 +119,6 @@ public class FriendlyByteBuf {
 
     public boolean readBoolean() {
         return source.readBoolean();
-    }
-
-    public FriendlyByteBuf writeByte(int value) {
-        source.writeByte(value);
-        return this;
-    }
-
-    public byte readByte() {
-        return source.readByte();
-    }
-
-    public short readUnsignedByte() {
-        return source.readUnsignedByte();
-    }
-
-    public FriendlyByteBuf writeShort(int value) {
-        source.writeShort(value);
-        return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
     }
 
     public FriendlyByteBuf writeInt(int value) {
@@ -263,40 +130,8 @@ public class FriendlyByteBuf {
         return source.readInt();
     }
 
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
-    public FriendlyByteBuf writeFloat(float value) {
-        source.writeFloat(value);
-        return this;
-    }
-
-    public float readFloat() {
-        return source.readFloat();
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        source.writeDouble(value);
-        return this;
-    }
-
-    public double readDouble() {
-        return source.readDouble();
-    }
-
     public FriendlyByteBuf writeBytes(byte[] bytes) {
         source.writeBytes(bytes);
-        return this;
-    }
-
-    public FriendlyByteBuf readBytes(byte[] target) {
-        source.readBytes(target);
         return this;
     }
 
@@ -304,30 +139,8 @@ public class FriendlyByteBuf {
         return source.isReadable();
     }
 
-    public boolean isReadable(int bytes) {
-        return source.isReadable(bytes);
-    }
-
     public int readableBytes() {
         return source.readableBytes();
-    }
-
-    public int readerIndex() {
-        return source.readerIndex();
-    }
-
-    public FriendlyByteBuf readerIndex(int index) {
-        source.readerIndex(index);
-        return this;
-    }
-
-    public int writerIndex() {
-        return source.writerIndex();
-    }
-
-    public FriendlyByteBuf skipBytes(int length) {
-        source.skipBytes(length);
-        return this;
     }
 
     // host: a copy of the readable bytes, without moving the reader index.
@@ -335,9 +148,5 @@ public class FriendlyByteBuf {
         byte[] bytes = new byte[source.readableBytes()];
         source.getBytes(source.readerIndex(), bytes);
         return bytes;
-    }
-
-    public boolean release() {
-        return source.release();
     }
 }

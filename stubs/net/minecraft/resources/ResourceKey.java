@@ -33,18 +33,6 @@ public final class ResourceKey<T> {
                 k -> new ResourceKey<>(registryName, location));
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

@@ -2,8 +2,6 @@
 package net.minecraft.resources;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
-
     private final String namespace;
     private final String path;
 
@@ -20,27 +18,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         return new ResourceLocation(namespace, path);
-    }
-
-    public static ResourceLocation withDefaultNamespace(String path) {
-        return new ResourceLocation(DEFAULT_NAMESPACE, path);
-    }
-
-    public static ResourceLocation parse(String location) {
-        int colon = location.indexOf(':');
-        if (colon < 0) {
-            return new ResourceLocation(DEFAULT_NAMESPACE, location);
-        }
-        String namespace = colon == 0 ? DEFAULT_NAMESPACE : location.substring(0, colon);
-        return new ResourceLocation(namespace, location.substring(colon + 1));
-    }
-
-    public static ResourceLocation tryParse(String location) {
-        try {
-            return parse(location);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     public static boolean isValidNamespace(String namespace) {
@@ -69,22 +46,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getPath() {
         return path;
-    }
-
-    public ResourceLocation withPath(String newPath) {
-        return new ResourceLocation(namespace, newPath);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
     }
 
     @Override

@@ -7,13 +7,9 @@ public class SoundEvent {
     private static final float DEFAULT_RANGE = 16.0F;
 
     private final ResourceLocation location;
-    private final float range;
-    private final boolean newSystem;
 
     private SoundEvent(ResourceLocation location, float range, boolean newSystem) {
         this.location = location;
-        this.range = range;
-        this.newSystem = newSystem;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
@@ -22,10 +18,5 @@ public class SoundEvent {
 
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    @Override
-    public String toString() {
-        return "SoundEvent{" + location + "}";
     }
 }

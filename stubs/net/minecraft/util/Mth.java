@@ -2,11 +2,7 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float HALF_PI = (float) (Math.PI / 2.0D);
     public static final float TWO_PI = (float) (Math.PI * 2.0D);
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0D);
-    public static final float RAD_TO_DEG = (float) (180.0D / Math.PI);
 
     private Mth() {
     }
@@ -31,23 +27,11 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
-    public static int ceil(float value) {
-        return (int) Math.ceil(value);
-    }
-
     public static int ceil(double value) {
         return (int) Math.ceil(value);
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -71,59 +55,8 @@ public final class Mth {
         return start + floor(delta * (float) (end - start));
     }
 
-    public static double inverseLerp(double value, double start, double end) {
-        return (value - start) / (end - start);
-    }
-
-    public static float inverseLerp(float value, float start, float end) {
-        return (value - start) / (end - start);
-    }
-
-    public static float abs(float value) {
-        return Math.abs(value);
-    }
-
-    public static int abs(int value) {
-        return Math.abs(value);
-    }
-
-    public static float square(float value) {
-        return value * value;
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
     public static float frac(float value) {
         return value - (float) floor(value);
-    }
-
-    public static double frac(double value) {
-        return value - (double) lfloor(value);
-    }
-
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
-
-    public static float positiveModulo(float value, float modulus) {
-        return (value % modulus + modulus) % modulus;
-    }
-
-    public static double positiveModulo(double value, double modulus) {
-        return (value % modulus + modulus) % modulus;
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int wrapped = degrees % 360;
-        if (wrapped >= 180) {
-            wrapped -= 360;
-        }
-        if (wrapped < -180) {
-            wrapped += 360;
-        }
-        return wrapped;
     }
 
     public static float wrapDegrees(float degrees) {
@@ -135,30 +68,6 @@ public final class Mth {
             wrapped += 360.0F;
         }
         return wrapped;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0D;
-        if (wrapped >= 180.0D) {
-            wrapped -= 360.0D;
-        }
-        if (wrapped < -180.0D) {
-            wrapped += 360.0D;
-        }
-        return wrapped;
-    }
-
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
-    public static float approach(float value, float target, float step) {
-        step = Math.abs(step);
-        return value < target ? clamp(value + step, value, target) : clamp(value - step, target, value);
-    }
-
-    public static double atan2(double y, double x) {
-        return Math.atan2(y, x);
     }
 
     // HSV in [0, 1] each (hue wraps) to packed 0xRRGGBB.

@@ -25,10 +25,6 @@ public class BuildCreativeModeTabContentsEvent extends Event {
         return tabKey;
     }
 
-    public void accept(ItemStack stack) {
-        entries.add(stack);
-    }
-
     public void accept(ItemLike item) {
         entries.add(new ItemStack(item));
     }

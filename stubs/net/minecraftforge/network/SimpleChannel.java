@@ -34,16 +34,13 @@ public class SimpleChannel {
     private record Pending(Message<?> message, byte[] bytes, PacketDistributor.PacketTarget target) {}
 
     private final ResourceLocation name;
-    private final int protocolVersion;
     private final Map<Integer, Message<?>> byId = new LinkedHashMap<>();
     private final Map<Class<?>, Message<?>> byType = new LinkedHashMap<>();
     private final Deque<Pending> toServer = new ArrayDeque<>();
     private final Deque<Pending> toClient = new ArrayDeque<>();
-    private boolean built;
 
     SimpleChannel(ResourceLocation name, int protocolVersion) {
         this.name = name;
-        this.protocolVersion = protocolVersion;
         CHANNELS.add(this);
     }
 
@@ -51,12 +48,7 @@ public class SimpleChannel {
         return new MessageBuilder<>(type, id);
     }
 
-    public <T> MessageBuilder<T> messageBuilder(Class<T> type, int id, NetworkDirection<?> direction) {
-        return new MessageBuilder<T>(type, id).direction(direction);
-    }
-
     public SimpleChannel build() {
-        built = true;
         return this;
     }
 
@@ -124,53 +116,9 @@ public class SimpleChannel {
         deliver(drain(true), drain(false), player, clientDimension);
     }
 
-    // host: deliverPending on every channel; what is queued on any channel before this call is taken first
-    public static void deliverAll(ServerPlayer player, ResourceKey<Level> clientDimension) {
-        List<List<Pending>> taken = new ArrayList<>();
-        for (SimpleChannel channel : CHANNELS) {
-            taken.add(channel.drain(true));
-            taken.add(channel.drain(false));
-        }
-        for (int i = 0; i < taken.size(); i += 2) {
-            deliver(taken.get(i), taken.get(i + 1), player, clientDimension);
-        }
-    }
-
-    // host: only client -> server packets (e.g. during the server tick)
-    public void deliverToServer(ServerPlayer sender) {
-        deliver(drain(true), List.of(), sender, null);
-    }
-
-    // host: only server -> client packets (e.g. during the client tick)
-    public void deliverToClient(ServerPlayer clientPlayer, ResourceKey<Level> clientDimension) {
-        deliver(List.of(), drain(false), clientPlayer, clientDimension);
-    }
-
     // host
     public static List<SimpleChannel> channels() {
         return List.copyOf(CHANNELS);
-    }
-
-    // host: number of packets waiting in each direction
-    public synchronized int pendingToServer() {
-        return toServer.size();
-    }
-
-    public synchronized int pendingToClient() {
-        return toClient.size();
-    }
-
-    // host
-    public ResourceLocation getName() {
-        return name;
-    }
-
-    public int getProtocolVersion() {
-        return protocolVersion;
-    }
-
-    public boolean isBuilt() {
-        return built;
     }
 
     public class MessageBuilder<T> {
@@ -203,14 +151,6 @@ public class SimpleChannel {
 
         public MessageBuilder<T> consumerNetworkThread(BiConsumer<T, CustomPayloadEvent.Context> handler) {
             this.handler = handler;
-            return this;
-        }
-
-        public MessageBuilder<T> consumerMainThread(BiConsumer<T, CustomPayloadEvent.Context> handler) {
-            this.handler = (packet, context) -> {
-                context.enqueueWork(() -> handler.accept(packet, context));
-                context.setPacketHandled(true);
-            };
             return this;
         }
 

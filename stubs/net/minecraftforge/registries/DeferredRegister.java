@@ -73,18 +73,4 @@ public class DeferredRegister<T> {
         registry.register(object.getId(), value);
         object.set(value);
     }
-
-    // host: the registry this DeferredRegister fills
-    public ForgeRegistry<T> getRegistry() {
-        return registry;
-    }
-
-    // host: the RegistryObjects in registration order
-    public List<RegistryObject<? extends T>> getEntries() {
-        List<RegistryObject<? extends T>> list = new ArrayList<>();
-        for (Entry<T> entry : entries) {
-            list.add(entry.object());
-        }
-        return list;
-    }
 }

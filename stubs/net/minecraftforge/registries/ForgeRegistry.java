@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraftforge.registries.ForgeRegistry, written from StageBox's calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -52,23 +51,8 @@ public class ForgeRegistry<T> implements IForgeRegistry<T>, Registry<T> {
     }
 
     @Override
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
-    @Override
-    public synchronized boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
-    @Override
     public synchronized T getValue(ResourceLocation id) {
         return byId.get(id);
-    }
-
-    @Override
-    public T get(ResourceLocation id) {
-        return getValue(id);
     }
 
     @Override
@@ -80,21 +64,5 @@ public class ForgeRegistry<T> implements IForgeRegistry<T>, Registry<T> {
     @Override
     public synchronized Set<ResourceLocation> getKeys() {
         return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
-    }
-
-    // host: values in insertion order
-    @Override
-    public synchronized Collection<T> getValues() {
-        return java.util.List.copyOf(byId.values());
-    }
-
-    // host: id -> value in insertion order
-    public synchronized Map<ResourceLocation, T> getEntries() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(byId));
-    }
-
-    @Override
-    public String toString() {
-        return "ForgeRegistry[" + key.location() + ", " + byId.size() + " entries]";
     }
 }

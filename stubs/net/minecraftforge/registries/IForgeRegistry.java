@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraftforge.registries.IForgeRegistry, written from StageBox's calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Set;
 
 import net.minecraft.core.Registry;
@@ -11,13 +10,9 @@ import net.minecraft.resources.ResourceLocation;
 public interface IForgeRegistry<T> {
     ResourceKey<Registry<T>> getRegistryKey();
 
-    boolean containsKey(ResourceLocation key);
-
     T getValue(ResourceLocation key);
 
     ResourceLocation getKey(T value);
 
     Set<ResourceLocation> getKeys();
-
-    Collection<T> getValues();
 }

@@ -26,16 +26,7 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
     void set(T value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return "RegistryObject[" + id + "]";
     }
 }

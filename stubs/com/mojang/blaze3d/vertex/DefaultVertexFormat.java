@@ -4,5 +4,4 @@ package com.mojang.blaze3d.vertex;
 public class DefaultVertexFormat {
     public static final VertexFormat NEW_ENTITY = new VertexFormat("new_entity");
     public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color");
-    public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("position_color_tex_lightmap"); // host: text
 }

@@ -62,10 +62,6 @@ public class PoseStack {
         last.normal.rotate(rotation);
     }
 
-    public int depth() { // host:
-        return this.poses.size();
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

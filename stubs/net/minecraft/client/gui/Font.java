@@ -15,7 +15,6 @@ public class Font {
     private static final int MAX_RECENT = 4096;
 
     public final int lineHeight = 9;
-    private long batchDrawCount; // host: strings drawn with drawInBatch
     private final Deque<String> recentBatchText = new ArrayDeque<>(); // host: last MAX_RECENT strings drawn in batch
 
     public enum DisplayMode {
@@ -39,7 +38,6 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
                            MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
-        batchDrawCount++;
         if (recentBatchText.size() >= MAX_RECENT) {
             recentBatchText.removeFirst();
         }
@@ -75,16 +73,11 @@ public class Font {
         return lines;
     }
 
-    public long getBatchDrawCount() { // host
-        return batchDrawCount;
-    }
-
     public List<String> getRecentBatchText() { // host
         return new ArrayList<>(recentBatchText);
     }
 
     public void clearBatchRecord() { // host
-        batchDrawCount = 0;
         recentBatchText.clear();
     }
 }

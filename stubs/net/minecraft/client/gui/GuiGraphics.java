@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,27 +10,19 @@ import net.minecraft.network.chat.Component;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
-// Draws nothing: records text (position after the pose, colour) and filled rectangles so a screen can be read.
+// Draws nothing: records text (position after the pose, colour) so a screen can be read.
 public class GuiGraphics {
     public record DrawnText(String text, int x, int y, int color) { // host
     }
 
-    public record FilledRect(int x1, int y1, int x2, int y2, int color) { // host
-    }
-
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> texts = new ArrayList<>();
-    private final List<FilledRect> rects = new ArrayList<>();
 
     public PoseStack pose() {
         return pose;
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        Vector3f a = transform(x1, y1);
-        Vector3f b = transform(x2, y2);
-        rects.add(new FilledRect(Math.round(Math.min(a.x, b.x)), Math.round(Math.min(a.y, b.y)),
-                Math.round(Math.max(a.x, b.x)), Math.round(Math.max(a.y, b.y)), color));
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
@@ -61,18 +52,6 @@ public class GuiGraphics {
         return matrix.transformPosition(new Vector3f(x, y, 0.0F));
     }
 
-    public List<DrawnText> getDrawnTexts() { // host
-        return Collections.unmodifiableList(texts);
-    }
-
-    public List<String> getDrawnStrings() { // host: text in draw order
-        List<String> out = new ArrayList<>();
-        for (DrawnText t : texts) {
-            out.add(t.text());
-        }
-        return out;
-    }
-
     public List<String> getTextLines() { // host: texts grouped by y (top to bottom), each row sorted by x, joined by " | "
         Map<Integer, List<DrawnText>> rows = new TreeMap<>();
         for (DrawnText t : texts) {
@@ -93,18 +72,5 @@ public class GuiGraphics {
             }
         }
         return lines;
-    }
-
-    public boolean hasText(String text) { // host: some drawn string contains text
-        for (DrawnText t : texts) {
-            if (t.text().contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public List<FilledRect> getFilledRects() { // host
-        return Collections.unmodifiableList(rects);
     }
 }

@@ -77,7 +77,6 @@ public final class Launcher {
             "com.example.stagebox.client.StageBoxClient$ForgeEvents"};
 
     private static FMLJavaModLoadingContext context;
-    private static Object mod;
     private static RegisterColorHandlersEvent.Block blockColors;
     private static RegisterColorHandlersEvent.Item itemColors;
     private static List<PreparableReloadListener> reloadListeners;
@@ -122,7 +121,7 @@ public final class Launcher {
     private static void loadMod() {
         context = new FMLJavaModLoadingContext(MOD_ID);
         try {
-            mod = Class.forName(MOD_CLASS).getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+            Class.forName(MOD_CLASS).getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
             for (String subscriber : SUBSCRIBERS) {
                 context.registerEventBusSubscriber(Class.forName(subscriber), Dist.CLIENT);
             }
@@ -155,22 +154,6 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
     }
 
-    public static FMLJavaModLoadingContext context() {
-        return context;
-    }
-
-    public static Object mod() {
-        return mod;
-    }
-
-    public static RegisterColorHandlersEvent.Block blockColors() {
-        return blockColors;
-    }
-
-    public static RegisterColorHandlersEvent.Item itemColors() {
-        return itemColors;
-    }
-
     public static List<PreparableReloadListener> reloadListeners() {
         return reloadListeners;
     }
@@ -179,8 +162,12 @@ public final class Launcher {
         return buildingBlocksEntries;
     }
 
-    public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers() {
-        return renderers;
+    public static RegisterColorHandlersEvent.Block blockColors() {
+        return blockColors;
+    }
+
+    public static RegisterColorHandlersEvent.Item itemColors() {
+        return itemColors;
     }
 
     public static Block block(String id) {

@@ -52,15 +52,6 @@ public class ClientLevel extends Level {
         entities.add(entity);
     }
 
-    public void removeEntity(Entity entity) {
-        entity.discard();
-        entities.remove(entity);
-    }
-
-    public Iterable<Entity> entitiesForRendering() {
-        return hostEntities();
-    }
-
     @Override
     public List<Entity> hostEntities() {
         List<Entity> all = new ArrayList<>(players);

@@ -8,7 +8,6 @@ import net.minecraft.world.phys.Vec3;
 
 // Plain particle motion: no block collision in the stand-in (move adds the velocity).
 public abstract class Particle {
-    protected final ClientLevel level;
     protected final RandomSource random = RandomSource.create();
     protected double xo;
     protected double yo;
@@ -33,7 +32,6 @@ public abstract class Particle {
     protected float oRoll;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.level = level;
         setPos(x, y, z);
         this.xo = x;
         this.yo = y;
@@ -83,18 +81,6 @@ public abstract class Particle {
         return !this.removed;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return this.lifetime;
-    }
-
-    public Particle scale(float scale) {
-        return this;
-    }
-
     public abstract ParticleRenderType getRenderType();
 
     protected int getLightColor(float partialTick) {
@@ -105,23 +91,11 @@ public abstract class Particle {
         return new Vec3(this.x, this.y, this.z);
     }
 
-    public Vec3 getVelocity() { // host:
-        return new Vec3(this.xd, this.yd, this.zd);
-    }
-
     public int getAge() { // host:
         return this.age;
     }
 
-    public float getAlpha() { // host:
-        return this.alpha;
-    }
-
     public int getColor() { // host: RGB of rCol/gCol/bCol
         return Math.round(this.rCol * 255.0F) << 16 | Math.round(this.gCol * 255.0F) << 8 | Math.round(this.bCol * 255.0F);
-    }
-
-    public int getPackedLight(float partialTick) { // host:
-        return getLightColor(partialTick);
     }
 }

@@ -30,10 +30,6 @@ public class ParticleEngine {
         this.providers.put(type, registration.create(SimpleSpriteSet.load(this.resourceManager, this.particleIds.apply(type))));
     }
 
-    public <T extends ParticleOptions> void registerProvider(ParticleType<T> type, ParticleProvider<T> provider) { // host:
-        this.providers.put(type, provider);
-    }
-
     // Makes the particle with the type's provider and adds it; null when there is no provider or no client level.
     @SuppressWarnings("unchecked")
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
@@ -62,10 +58,6 @@ public class ParticleEngine {
 
     public List<Particle> getParticles() { // host: live particles
         return Collections.unmodifiableList(this.particles);
-    }
-
-    public int getParticleCount() { // host:
-        return this.particles.size();
     }
 
     public void clearParticles() { // host:

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -69,9 +68,5 @@ public class SimpleSpriteSet implements SpriteSet {
     @Override
     public TextureAtlasSprite get(RandomSource random) {
         return this.sprites.get(random.nextInt(this.sprites.size()));
-    }
-
-    public List<TextureAtlasSprite> sprites() {
-        return Collections.unmodifiableList(this.sprites);
     }
 }

@@ -29,14 +29,4 @@ public abstract class TextureSheetParticle extends Particle {
     public float getQuadSize(float partialTick) {
         return this.quadSize;
     }
-
-    @Override
-    public Particle scale(float scale) {
-        this.quadSize *= scale;
-        return this;
-    }
-
-    public TextureAtlasSprite getSprite() { // host:
-        return this.sprite;
-    }
 }

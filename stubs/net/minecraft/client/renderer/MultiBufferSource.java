@@ -15,7 +15,6 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, int[]> vertexCounts = new LinkedHashMap<>();
         private final Map<RenderType, List<float[]>> vertexPositions = new LinkedHashMap<>(); // host:
-        private int endBatchCalls;
 
         public BufferSource() { // host:
         }
@@ -27,22 +26,9 @@ public interface MultiBufferSource {
         }
 
         public void endBatch(RenderType renderType) {
-            this.endBatchCalls++;
         }
 
         public void endBatch() {
-            this.endBatchCalls++;
-        }
-
-        public int getVertexCount(RenderType renderType) { // host:
-            int[] count = this.vertexCounts.get(renderType);
-            return count == null ? 0 : count[0];
-        }
-
-        public Map<RenderType, Integer> getVertexCounts() { // host:
-            Map<RenderType, Integer> counts = new LinkedHashMap<>();
-            this.vertexCounts.forEach((type, count) -> counts.put(type, count[0]));
-            return counts;
         }
 
         public Map<String, Integer> getVertexCountsByName() { // host: RenderTypes of the same name added up
@@ -61,22 +47,9 @@ public interface MultiBufferSource {
             return positions;
         }
 
-        public int getTotalVertexCount() { // host:
-            int total = 0;
-            for (int[] count : this.vertexCounts.values()) {
-                total += count[0];
-            }
-            return total;
-        }
-
-        public int getEndBatchCalls() { // host:
-            return this.endBatchCalls;
-        }
-
         public void reset() { // host:
             this.vertexCounts.clear();
             this.vertexPositions.clear();
-            this.endBatchCalls = 0;
         }
     }
 

@@ -40,11 +40,6 @@ public abstract class RenderStateShard {
         this.clearState.run();
     }
 
-    @Override
-    public String toString() {
-        return this.name;
-    }
-
     public static class ShaderStateShard extends RenderStateShard {
         public ShaderStateShard(String name) {
             super(name, NOTHING, NOTHING);
@@ -52,15 +47,8 @@ public abstract class RenderStateShard {
     }
 
     public static class TextureStateShard extends RenderStateShard {
-        private final ResourceLocation texture;
-
         public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
             super("texture[" + texture + "]", NOTHING, NOTHING);
-            this.texture = texture;
-        }
-
-        public ResourceLocation texture() { // host:
-            return this.texture;
         }
     }
 

@@ -15,21 +15,9 @@ import net.minecraft.resources.ResourceLocation;
 public class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> FACTORY_CACHE = new HashMap<>();
 
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-    private final int bufferSize;
-    private final boolean affectsCrumbling;
-    private final boolean sortOnUpload;
-    private CompositeState state;
-
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                          boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
-        this.format = format;
-        this.mode = mode;
-        this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -37,7 +25,6 @@ public class RenderType extends RenderStateShard {
         RenderType type = new RenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
                 () -> state.shards.forEach(RenderStateShard::setupRenderState),
                 () -> state.shards.forEach(RenderStateShard::clearRenderState));
-        type.state = state;
         return type;
     }
 
@@ -51,16 +38,6 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
         return entityType("entity_translucent_emissive", texture, RENDERTYPE_ENTITY_TRANSLUCENT_SHADER, LIGHTNING_TRANSPARENCY, NO_CULL);
-    }
-
-    public static RenderType text(ResourceLocation texture) { // host: for Font.drawInBatch
-        synchronized (FACTORY_CACHE) {
-            return FACTORY_CACHE.computeIfAbsent("text[" + texture + "]", key -> create("text",
-                    DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP, VertexFormat.Mode.QUADS, 786432, false, false,
-                    CompositeState.builder().setTextureState(new TextureStateShard(texture, false, false))
-                            .setTransparencyState(LIGHTNING_TRANSPARENCY).setLightmapState(LIGHTMAP)
-                            .createCompositeState(false)));
-        }
     }
 
     // One RenderType per kind and texture, so that counts per RenderType add up across calls.
@@ -80,49 +57,15 @@ public class RenderType extends RenderStateShard {
         return this.name;
     }
 
-    public VertexFormat format() {
-        return this.format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return this.mode;
-    }
-
-    public int bufferSize() {
-        return this.bufferSize;
-    }
-
-    public boolean affectsCrumbling() {
-        return this.affectsCrumbling;
-    }
-
-    public boolean sortOnUpload() {
-        return this.sortOnUpload;
-    }
-
-    public CompositeState state() { // host: null for subclasses made with the constructor
-        return this.state;
-    }
-
     public static final class CompositeState {
         private final List<RenderStateShard> shards;
-        private final boolean outline;
 
         private CompositeState(List<RenderStateShard> shards, boolean outline) {
             this.shards = Collections.unmodifiableList(shards);
-            this.outline = outline;
         }
 
         public static CompositeStateBuilder builder() {
             return new CompositeStateBuilder();
-        }
-
-        public List<RenderStateShard> shards() { // host:
-            return this.shards;
-        }
-
-        public boolean outline() { // host:
-            return this.outline;
         }
     }
 

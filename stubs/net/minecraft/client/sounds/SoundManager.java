@@ -56,10 +56,6 @@ public class SoundManager {
         }
     }
 
-    public boolean isActive(SoundInstance instance) {
-        return this.playing.containsKey(instance);
-    }
-
     // host: one client tick. Tickable sounds are ticked and dropped once stopped; each stream is read by one
     // tick of PCM (sampleRate / 20 frames); a sound whose stream is empty (or fails) ends.
     public void tick() {

@@ -1,8 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraft.network.chat.Component, written from StageBox's calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     static MutableComponent empty() {
         return MutableComponent.literalOf("");
@@ -20,16 +18,6 @@ public interface Component {
         return MutableComponent.translatableOf(key, null, args);
     }
 
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.translatableOf(key, fallback, args);
-    }
-
     // The text of this component and its siblings, translatable keys resolved.
     String getString();
-
-    List<Component> getSiblings();
-
-    MutableComponent plainCopy();
-
-    MutableComponent copy();
 }

@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.IllegalFormatException;
 import java.util.List;
@@ -39,28 +38,9 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, fallback, args == null ? new Object[0] : args.clone());
     }
 
-    // host: the translation key, or null for literal text.
-    public String getTranslationKey() {
-        return key;
-    }
-
-    // host: the translation arguments as given.
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return Collections.unmodifiableList(siblings);
     }
 
     private String ownText() {
@@ -92,18 +72,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public MutableComponent plainCopy() {
-        return new MutableComponent(literal, key, fallback, args.clone());
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent copy = plainCopy();
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
-    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;
@@ -116,11 +84,6 @@ public class MutableComponent implements Component {
     @Override
     public int hashCode() {
         return java.util.Objects.hash(literal, key, java.util.Arrays.hashCode(args), siblings);
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 
     // The mod's English strings, read once from the classpath.

@@ -29,12 +29,11 @@ public class ServerLevel extends Level {
     @Nullable
     private ClientLevel clientLevel;
 
-    // host: a server level of the given dimension (Level.OVERWORLD for the usual one), added to the server.
+    // host: a server level of the given dimension (Level.OVERWORLD for the usual one).
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
         this.server = server;
         this.hostRegistries = server.registryAccess();
-        server.hostAddLevel(this);
     }
 
     @Override
@@ -62,11 +61,6 @@ public class ServerLevel extends Level {
         clientLevel.hostRegistries = registryAccess();
         clientLevel.hostSetGameTime(getGameTime());
         changedStates.addAll(hostBlockStates().keySet());
-    }
-
-    @Nullable
-    public ClientLevel hostClientLevel() {
-        return clientLevel;
     }
 
     @Override

@@ -51,12 +51,6 @@ public class ServerPlayer extends Player {
         return containerCounter;
     }
 
-    @Override
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, (Consumer<FriendlyByteBuf>) buffer -> {
-        });
-    }
-
     public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
         return openMenu(provider, (Consumer<FriendlyByteBuf>) buffer -> buffer.writeBlockPos(pos));
     }

@@ -2,7 +2,6 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -24,10 +23,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     @Nullable
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) {
@@ -36,10 +31,6 @@ public class PlayerList {
             }
         }
         return null;
-    }
-
-    public List<ServerPlayer> getPlayers() {
-        return Collections.unmodifiableList(players);
     }
 
     // host: a player joins: a ServerPlayer in the server level and, if clientLevel is not null, its LocalPlayer twin

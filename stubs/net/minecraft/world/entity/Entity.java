@@ -3,9 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -24,10 +22,6 @@ public abstract class Entity {
     public double yo;
     public double zo;
     private float yRot;
-    private float xRot;
-    public float yRotO;
-    public float xRotO;
-    public int tickCount;
     private boolean removed;
     @Nullable
     private Entity vehicle;
@@ -51,10 +45,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public double getX() {
         return x;
     }
@@ -69,10 +59,6 @@ public abstract class Entity {
 
     public Vec3 position() {
         return new Vec3(x, y, z);
-    }
-
-    public BlockPos blockPosition() {
-        return BlockPos.containing(x, y, z);
     }
 
     public void setPos(double x, double y, double z) {
@@ -92,8 +78,6 @@ public abstract class Entity {
         xo = x;
         yo = y;
         zo = z;
-        yRotO = yRot;
-        xRotO = xRot;
     }
 
     public float getYRot() {
@@ -104,24 +88,12 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setXRot(float xRot) {
-        this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
     }
 
     // Horizontal direction the entity faces (yaw 0 = south, 90 = west).
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
-    }
-
-    public Vec3 getViewVector(float partialTick) {
-        float pitch = xRot * ((float) Math.PI / 180.0F);
-        float yaw = -yRot * ((float) Math.PI / 180.0F);
-        double cosPitch = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
     public float getBbWidth() {
@@ -142,10 +114,6 @@ public abstract class Entity {
 
     public Vec3 getEyePosition() {
         return new Vec3(x, getEyeY(), z);
-    }
-
-    public Vec3 getEyePosition(float partialTick) {
-        return getEyePosition();
     }
 
     public AABB getBoundingBox() {
@@ -172,10 +140,6 @@ public abstract class Entity {
         return removed;
     }
 
-    public void discard() {
-        removed = true;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -184,18 +148,8 @@ public abstract class Entity {
         return vehicle != null;
     }
 
-    // host: puts the entity on (or off, with null) a vehicle.
-    public void hostSetVehicle(@Nullable Entity vehicle) {
-        this.vehicle = vehicle;
-    }
-
-    public Component getName() {
-        return Component.literal(getClass().getSimpleName());
-    }
-
     // One game tick: remembers the previous position, as the renderer interpolates from it.
     public void tick() {
         setOldPosAndRot();
-        tickCount++;
     }
 }

@@ -11,14 +11,6 @@ public abstract class LivingEntity extends Entity {
         this.health = maxHealth;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, health);
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }

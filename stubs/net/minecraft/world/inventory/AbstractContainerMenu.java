@@ -57,23 +57,10 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
-    public void broadcastChanges() {
-    }
-
     // Block at the position is still that block and the player is within 8 blocks of its centre.
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
                 && player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= 64.0D, true);
-    }
-
-    // host: number of data slots.
-    public int hostDataSlotCount() {
-        return dataSlots.size();
-    }
-
-    // host: the current value of data slot i.
-    public int hostDataSlotValue(int index) {
-        return dataSlots.get(index).get();
     }
 
     // host: copies every data slot to the client menu as the protocol does (a signed 16-bit value).

@@ -9,11 +9,8 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
 
-    private final Player owner;
-
     public InventoryMenu(Player owner) {
         super(null, 0);
-        this.owner = owner;
     }
 
     @Override

@@ -21,16 +21,10 @@ public enum DyeColor implements StringRepresentable {
     RED(14, "red"),
     BLACK(15, "black");
 
-    private final int id;
     private final String name;
 
     DyeColor(int id, String name) {
-        this.id = id;
         this.name = name;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getName() {
@@ -39,25 +33,6 @@ public enum DyeColor implements StringRepresentable {
 
     @Override
     public String getSerializedName() {
-        return name;
-    }
-
-    public static DyeColor byId(int id) {
-        DyeColor[] values = values();
-        return id >= 0 && id < values.length ? values[id] : WHITE;
-    }
-
-    public static DyeColor byName(String name, DyeColor fallback) {
-        for (DyeColor color : values()) {
-            if (color.name.equals(name)) {
-                return color;
-            }
-        }
-        return fallback;
-    }
-
-    @Override
-    public String toString() {
         return name;
     }
 }

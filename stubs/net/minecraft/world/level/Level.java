@@ -16,8 +16,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
@@ -29,8 +27,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -47,7 +43,6 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, TickingBlockEntity> tickers = new LinkedHashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final RandomSource random = RandomSource.create();
     protected long gameTime;
     // host: positions with |x| and |z| up to this radius count as loaded chunks.
     public int hostLoadedRadius = 4096;
@@ -74,11 +69,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public long getGameTime() {
         return gameTime;
-    }
-
-    @Override
-    public RandomSource getRandom() {
-        return random;
     }
 
     public HolderLookup.Provider registryAccess() {
@@ -316,60 +306,6 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
-    }
-
-    // host: first block whose collision shape the segment from -> to hits (grid walk), or null.
-    @Nullable
-    public BlockHitResult clip(Vec3 from, Vec3 to) {
-        int x = Mth.floor(from.x);
-        int y = Mth.floor(from.y);
-        int z = Mth.floor(from.z);
-        int endX = Mth.floor(to.x);
-        int endY = Mth.floor(to.y);
-        int endZ = Mth.floor(to.z);
-        double dx = to.x - from.x;
-        double dy = to.y - from.y;
-        double dz = to.z - from.z;
-        int stepX = dx > 0 ? 1 : -1;
-        int stepY = dy > 0 ? 1 : -1;
-        int stepZ = dz > 0 ? 1 : -1;
-        double deltaX = dx == 0 ? Double.MAX_VALUE : Math.abs(1.0D / dx);
-        double deltaY = dy == 0 ? Double.MAX_VALUE : Math.abs(1.0D / dy);
-        double deltaZ = dz == 0 ? Double.MAX_VALUE : Math.abs(1.0D / dz);
-        double maxX = dx == 0 ? Double.MAX_VALUE : deltaX * (dx > 0 ? x + 1 - from.x : from.x - x);
-        double maxY = dy == 0 ? Double.MAX_VALUE : deltaY * (dy > 0 ? y + 1 - from.y : from.y - y);
-        double maxZ = dz == 0 ? Double.MAX_VALUE : deltaZ * (dz > 0 ? z + 1 - from.z : from.z - z);
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int guard = 0; guard < 4096; guard++) {
-            pos.set(x, y, z);
-            if (!hasChunkAt(pos)) {
-                return null;
-            }
-            VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
-            if (!shape.isEmpty()) {
-                BlockHitResult hit = shape.clip(from, to, pos.immutable());
-                if (hit != null) {
-                    return hit;
-                }
-            }
-            if (x == endX && y == endY && z == endZ) {
-                return null;
-            }
-            if (maxX < maxY && maxX < maxZ) {
-                if (maxX > 1.0D) return null;
-                x += stepX;
-                maxX += deltaX;
-            } else if (maxY < maxZ) {
-                if (maxY > 1.0D) return null;
-                y += stepY;
-                maxY += deltaY;
-            } else {
-                if (maxZ > 1.0D) return null;
-                z += stepZ;
-                maxZ += deltaZ;
-            }
-        }
-        return null;
     }
 
     private record TickingBlockEntity(BlockEntity blockEntity, BlockEntityTicker<BlockEntity> ticker) {

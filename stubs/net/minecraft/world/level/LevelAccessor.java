@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelAccessor extends LevelReader {
@@ -13,6 +12,4 @@ public interface LevelAccessor extends LevelReader {
     boolean destroyBlock(BlockPos pos, boolean dropBlock);
 
     long getGameTime();
-
-    RandomSource getRandom();
 }

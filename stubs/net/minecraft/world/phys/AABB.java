@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraft.world.phys.AABB, written from StageBox's calls.
 package net.minecraft.world.phys;
 
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
@@ -28,28 +27,6 @@ public class AABB {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
-    public AABB(Vec3 a, Vec3 b) {
-        this(a.x, a.y, a.z, b.x, b.y, b.z);
-    }
-
-    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
-        return new AABB(center.x - xSize / 2.0D, center.y - ySize / 2.0D, center.z - zSize / 2.0D,
-                center.x + xSize / 2.0D, center.y + ySize / 2.0D, center.z + zSize / 2.0D);
-    }
-
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1.0D, v.y + 1.0D, v.z + 1.0D);
-    }
-
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
-
-    public double min(Direction.Axis axis) {
-        return axis.choose(minX, minY, minZ);
-    }
-
     public double max(Direction.Axis axis) {
         return axis.choose(maxX, maxY, maxZ);
     }
@@ -66,22 +43,6 @@ public class AABB {
         return maxZ - minZ;
     }
 
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0D;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) * 0.5D, (minY + maxY) * 0.5D, (minZ + maxZ) * 0.5D);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
-    }
-
     public AABB inflate(double amount) {
         return inflate(amount, amount, amount);
     }
@@ -90,38 +51,12 @@ public class AABB {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB deflate(double amount) {
-        return inflate(-amount);
-    }
-
-    public AABB deflate(double dx, double dy, double dz) {
-        return inflate(-dx, -dy, -dz);
-    }
-
-    public AABB expandTowards(double dx, double dy, double dz) {
-        return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
-                dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
-    }
-
-    public AABB expandTowards(Vec3 v) {
-        return expandTowards(v.x, v.y, v.z);
-    }
-
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public AABB move(BlockPos pos) {
         return move(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public AABB move(Vec3 v) {
-        return move(v.x, v.y, v.z);
-    }
-
-    public AABB intersect(AABB other) {
-        return new AABB(Math.max(minX, other.minX), Math.max(minY, other.minY), Math.max(minZ, other.minZ),
-                Math.min(maxX, other.maxX), Math.min(maxY, other.maxY), Math.min(maxZ, other.maxZ));
     }
 
     public AABB minmax(AABB other) {
@@ -135,37 +70,6 @@ public class AABB {
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
-    }
-
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
-                Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
-
-    public boolean contains(Vec3 v) {
-        return contains(v.x, v.y, v.z);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public double distanceToSqr(Vec3 v) {
-        double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0D);
-        double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0D);
-        double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0D);
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
-                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
-    }
-
-    // The point where the segment from -> to first enters this box, if it does.
-    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        Hit hit = clipHit(from, to);
-        return hit == null ? Optional.empty() : Optional.of(hit.location());
     }
 
     // The nearest entry of the segment from -> to into any of the boxes, as a hit on the block at pos; null if none.
@@ -249,10 +153,5 @@ public class AABB {
         h = 31 * h + Double.hashCode(maxX);
         h = 31 * h + Double.hashCode(maxY);
         return 31 * h + Double.hashCode(maxZ);
-    }
-
-    @Override
-    public String toString() {
-        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
     }
 }

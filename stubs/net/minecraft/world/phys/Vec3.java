@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraft.world.phys.Vec3, written from StageBox's calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
 
@@ -18,32 +17,8 @@ public class Vec3 {
         this.z = z;
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
     public static Vec3 atCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5D, v.getY() + 0.5D, v.getZ() + 0.5D);
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5D, v.getY(), v.getZ() + 0.5D);
-    }
-
-    public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) {
-        return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
     }
 
     public Vec3 add(Vec3 other) {
@@ -62,37 +37,17 @@ public class Vec3 {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 vectorTo(Vec3 other) {
-        return new Vec3(other.x - x, other.y - y, other.z - z);
-    }
-
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
-    }
-
-    public Vec3 multiply(Vec3 other) {
-        return multiply(other.x, other.y, other.z);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 reverse() {
-        return scale(-1.0D);
-    }
-
     public Vec3 normalize() {
         double length = Math.sqrt(x * x + y * y + z * z);
         return length < 1.0E-5D ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
-
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
-    public Vec3 cross(Vec3 other) {
-        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
 
     public double length() {
@@ -101,14 +56,6 @@ public class Vec3 {
 
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
     }
 
     public double distanceTo(Vec3 other) {
@@ -126,42 +73,8 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3 other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(Mth.lerp(delta, x, to.x), Mth.lerp(delta, y, to.y), Mth.lerp(delta, z, to.z));
-    }
-
-    public Vec3 xRot(float angle) {
-        float cos = Mth.cos(angle);
-        float sin = Mth.sin(angle);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
-    }
-
-    public Vec3 yRot(float angle) {
-        float cos = Mth.cos(angle);
-        float sin = Mth.sin(angle);
-        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
-    }
-
-    public Vec3 zRot(float angle) {
-        float cos = Mth.cos(angle);
-        float sin = Mth.sin(angle);
-        return new Vec3(x * cos + y * sin, y * cos - x * sin, z);
-    }
-
-    public Vec3 relative(Direction direction, double length) {
-        return add(direction.getStepX() * length, direction.getStepY() * length, direction.getStepZ() * length);
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y, axis == Direction.Axis.Z ? value : z);
     }
 
     @Override

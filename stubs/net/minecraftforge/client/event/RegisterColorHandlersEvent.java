@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge type net.minecraftforge.client.event.RegisterColorHandlersEvent, written from StageBox's calls.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -25,11 +24,6 @@ public abstract class RegisterColorHandlersEvent extends Event {
         public BlockColor getColor(net.minecraft.world.level.block.Block block) {
             return colors.get(block);
         }
-
-        // host
-        public Map<net.minecraft.world.level.block.Block, BlockColor> getColors() {
-            return Collections.unmodifiableMap(colors);
-        }
     }
 
     public static class Item extends RegisterColorHandlersEvent {
@@ -44,11 +38,6 @@ public abstract class RegisterColorHandlersEvent extends Event {
         // host: the colour function of an item, or null
         public ItemColor getColor(net.minecraft.world.item.Item item) {
             return colors.get(item);
-        }
-
-        // host
-        public Map<net.minecraft.world.item.Item, ItemColor> getColors() {
-            return Collections.unmodifiableMap(colors);
         }
     }
 }

@@ -14,7 +14,6 @@ public class RenderLevelStageEvent extends Event {
     }
 
     private final Stage stage;
-    private final PoseStack poseStack;
     private final float partialTick;
     private final Camera camera;
     private final Frustum frustum;
@@ -22,7 +21,6 @@ public class RenderLevelStageEvent extends Event {
     // host
     public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera, Frustum frustum) {
         this.stage = stage;
-        this.poseStack = poseStack;
         this.partialTick = partialTick;
         this.camera = camera;
         this.frustum = frustum;
@@ -30,10 +28,6 @@ public class RenderLevelStageEvent extends Event {
 
     public Stage getStage() {
         return stage;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
     }
 
     public float getPartialTick() {

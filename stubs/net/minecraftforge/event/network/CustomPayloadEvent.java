@@ -10,25 +10,14 @@ public class CustomPayloadEvent extends Event {
     /** The context a packet handler gets: who sent it (server side) and the main-thread work queue. */
     public static class Context {
         private final ServerPlayer sender;
-        private final boolean clientSide;
-        private boolean packetHandled;
 
         // host: sender is the server player for client -> server packets, null on the client
         public Context(ServerPlayer sender, boolean clientSide) {
             this.sender = sender;
-            this.clientSide = clientSide;
         }
 
         public ServerPlayer getSender() {
             return sender;
-        }
-
-        public boolean isClientSide() {
-            return clientSide;
-        }
-
-        public boolean isServerSide() {
-            return !clientSide;
         }
 
         /** Delivery already happens on the main thread, so the work runs at once. */
@@ -38,12 +27,6 @@ public class CustomPayloadEvent extends Event {
         }
 
         public void setPacketHandled(boolean handled) {
-            this.packetHandled = handled;
-        }
-
-        // host
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the Minecraft/Forge type net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext, written from StageBox's calls.
 package net.minecraftforge.fml.javafmlmod;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -14,13 +12,10 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 
 public class FMLJavaModLoadingContext {
-    private final String modId;
     private final IEventBus modEventBus = new EventBus();
-    private final List<ModConfig> configs = new ArrayList<>();
 
     // host: one context per mod, handed to the @Mod class constructor
     public FMLJavaModLoadingContext(String modId) {
-        this.modId = modId;
     }
 
     public IEventBus getModEventBus() {
@@ -28,17 +23,6 @@ public class FMLJavaModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, modId));
-    }
-
-    // host
-    public String getModId() {
-        return modId;
-    }
-
-    // host: configs registered by the mod
-    public List<ModConfig> getConfigs() {
-        return List.copyOf(configs);
     }
 
     // host: registers a @Mod.EventBusSubscriber class on the bus its annotation names (MOD = this mod bus,

@@ -2,20 +2,29 @@ package com.example.stagebox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.stagebox.block.StageBoxSpeakerBlock;
+import com.example.stagebox.block.StageLightBlock;
 import com.example.stagebox.client.model.DjControllerAnimatedModel;
 import com.example.stagebox.client.model.DjControllerAnimatedModelReloadListener;
+import com.example.stagebox.speaker.SpeakerWireColors;
 import java.nio.file.Files;
 import java.util.List;
+import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.client.main.Launcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistry;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +69,25 @@ class StageBoxStartTest {
         for (String line : concat(music, devices)) {
             assertFalse(line.contains("gui.stagebox."), line);
         }
+    }
+
+    @Test
+    void wiresAreTintedByDyeAndCopperAndDevicesLightWhileActive() {
+        TestGame.start();
+        Block redWire = Launcher.block("red_speaker_wire");
+        BlockColor wireColor = Launcher.blockColors().getColor(redWire);
+        assertEquals(SpeakerWireColors.getRgb(DyeColor.RED), wireColor.getColor(redWire.defaultBlockState(), null, null, 0));
+        assertEquals(0xB87333, wireColor.getColor(redWire.defaultBlockState(), null, null, 1));
+        assertEquals(0xFFFFFF, wireColor.getColor(redWire.defaultBlockState(), null, null, 2));
+        Item blueWire = Launcher.item("blue_speaker_wire");
+        assertEquals(SpeakerWireColors.getRgb(DyeColor.BLUE), Launcher.itemColors().getColor(blueWire).getColor(new ItemStack(blueWire), 0));
+        assertNull(Launcher.blockColors().getColor(Launcher.block("stagebox_speaker")));
+
+        BlockState speaker = Launcher.block("stagebox_speaker").defaultBlockState();
+        assertEquals(0, speaker.getLightEmission());
+        assertEquals(8, speaker.setValue(StageBoxSpeakerBlock.ACTIVE, true).getLightEmission());
+        assertEquals(10, Launcher.block("stage_laser_light").defaultBlockState().setValue(StageLightBlock.ACTIVE, true).getLightEmission());
+        assertEquals(2, Launcher.block("stage_led_screen").defaultBlockState().getLightEmission());
     }
 
     private static List<String> concat(List<String> a, List<String> b) {

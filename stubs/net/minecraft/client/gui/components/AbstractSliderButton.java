@@ -45,10 +45,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         updateMessage();
     }
 
-    public double getValue() { // host
-        return value;
-    }
-
     public double mouseXForValue(double target) { // host: the x to click for a slider value 0..1
         return getX() + 4 + Math.max(0.0D, Math.min(1.0D, target)) * (getWidth() - 8);
     }

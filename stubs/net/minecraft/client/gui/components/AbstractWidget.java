@@ -41,14 +41,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -63,10 +55,6 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
     }
 
     public boolean isHoveredOrFocused() {
@@ -106,19 +94,7 @@ public abstract class AbstractWidget {
         return false;
     }
 
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (button == 0) {
-            onDrag(mouseX, mouseY, dragX, dragY);
-            return true;
-        }
-        return false;
-    }
-
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return false;
-    }
-
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         return false;
     }
 

@@ -9,7 +9,6 @@ public class Button extends AbstractWidget {
     public static final CreateNarration DEFAULT_NARRATION = message -> message;
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     public interface OnPress {
         void onPress(Button button);
@@ -22,7 +21,6 @@ public class Button extends AbstractWidget {
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     public void onPress() {

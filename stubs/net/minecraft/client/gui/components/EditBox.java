@@ -7,13 +7,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    private static final int KEY_BACKSPACE = 259;
-    private static final int KEY_DELETE = 261;
-    private static final int KEY_RIGHT = 262;
-    private static final int KEY_LEFT = 263;
-    private static final int KEY_HOME = 268;
-    private static final int KEY_END = 269;
-
     private final Font font;
     private String value = "";
     private int maxLength = 32;
@@ -76,35 +69,6 @@ public class EditBox extends AbstractWidget {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!canConsumeInput()) {
-            return false;
-        }
-        int at = Math.min(cursor, value.length());
-        switch (keyCode) {
-            case KEY_BACKSPACE -> {
-                if (editable && at > 0) {
-                    changeValue(value.substring(0, at - 1) + value.substring(at));
-                    cursor = at - 1;
-                }
-            }
-            case KEY_DELETE -> {
-                if (editable && at < value.length()) {
-                    changeValue(value.substring(0, at) + value.substring(at + 1));
-                }
-            }
-            case KEY_LEFT -> cursor = Math.max(0, at - 1);
-            case KEY_RIGHT -> cursor = Math.min(value.length(), at + 1);
-            case KEY_HOME -> cursor = 0;
-            case KEY_END -> cursor = value.length();
-            default -> {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

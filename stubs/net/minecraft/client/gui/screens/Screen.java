@@ -13,8 +13,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    private static final int KEY_ESCAPE = 256;
-
     protected final Component title;
     public int width;
     public int height;
@@ -23,15 +21,10 @@ public abstract class Screen {
     private final List<AbstractWidget> renderables = new ArrayList<>();
     private final List<AbstractWidget> children = new ArrayList<>();
     private AbstractWidget focused;
-    private boolean dragging;
     private GuiGraphics backgroundDrawnOn;
 
     protected Screen(Component title) {
         this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     public final void init(Minecraft minecraft, int width, int height) {
@@ -89,14 +82,6 @@ public abstract class Screen {
     public void removed() {
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void setFocused(AbstractWidget widget) {
         if (focused != null && focused != widget) {
             focused.setFocused(false);
@@ -116,7 +101,6 @@ public abstract class Screen {
             if (child.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(child);
                 if (button == 0) {
-                    dragging = true;
                 }
                 return true;
             }
@@ -125,12 +109,7 @@ public abstract class Screen {
     }
 
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        dragging = false;
         return focused != null && focused.mouseReleased(mouseX, mouseY, button);
-    }
-
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
@@ -140,14 +119,6 @@ public abstract class Screen {
             }
         }
         return false;
-    }
-
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == KEY_ESCAPE) {
-            onClose();
-            return true;
-        }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
     public boolean charTyped(char codePoint, int modifiers) {

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public interface BlockEntityRenderer<T extends BlockEntity> {
@@ -26,9 +25,5 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
         double dz = blockEntity.getBlockPos().getZ() + 0.5D - cameraPos.z;
         double range = getViewDistance();
         return dx * dx + dy * dy + dz * dz < range * range;
-    }
-
-    default AABB getRenderBoundingBox(T blockEntity) {
-        return blockEntity.getRenderBoundingBox();
     }
 }

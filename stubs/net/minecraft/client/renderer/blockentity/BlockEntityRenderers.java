@@ -25,10 +25,6 @@ public class BlockEntityRenderers {
         return Collections.unmodifiableMap(PROVIDERS);
     }
 
-    public static BlockEntityRendererProvider<?> getProvider(BlockEntityType<?> type) { // host:
-        return PROVIDERS.get(type);
-    }
-
     // host: one renderer per registered type, as the game makes them on resource reload.
     public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> createRenderers(BlockEntityRendererProvider.Context context) {
         Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new LinkedHashMap<>();
@@ -54,9 +50,5 @@ public class BlockEntityRenderers {
             poseStack.popPose();
         }
         return true;
-    }
-
-    public static void clear() { // host:
-        PROVIDERS.clear();
     }
 }

@@ -5,14 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 // No atlas is stitched: every sprite covers the unit rectangle.
 public class TextureAtlasSprite {
-    private final ResourceLocation name;
-
     public TextureAtlasSprite(ResourceLocation name) { // host:
-        this.name = name;
-    }
-
-    public ResourceLocation getName() { // host:
-        return this.name;
     }
 
     public float getU0() {
@@ -37,10 +30,5 @@ public class TextureAtlasSprite {
 
     public float getV(float fraction) {
         return getV0() + (getV1() - getV0()) * fraction;
-    }
-
-    @Override
-    public String toString() {
-        return "TextureAtlasSprite{" + this.name + "}";
     }
 }

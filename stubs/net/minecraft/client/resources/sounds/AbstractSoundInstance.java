@@ -10,9 +10,6 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected Sound sound;
-    protected final SoundSource source;
-    protected final ResourceLocation location;
-    protected final RandomSource random;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;
@@ -20,7 +17,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double z;
     protected boolean looping;
     protected int delay;
-    protected boolean relative;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
 
     protected AbstractSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
@@ -28,14 +24,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
-        this.location = location;
-        this.source = source;
-        this.random = random;
-    }
-
-    @Override
-    public ResourceLocation getLocation() {
-        return this.location;
     }
 
     // The stand-in has no sound registry (sounds.json): instances that do not override resolve are not played.
@@ -50,11 +38,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public SoundSource getSource() {
-        return this.source;
-    }
-
-    @Override
     public boolean isLooping() {
         return this.looping;
     }
@@ -65,36 +48,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public float getPitch() {
-        return this.pitch;
-    }
-
-    @Override
     public double getX() {
         return this.x;
-    }
-
-    @Override
-    public double getY() {
-        return this.y;
-    }
-
-    @Override
-    public double getZ() {
-        return this.z;
-    }
-
-    @Override
-    public SoundInstance.Attenuation getAttenuation() {
-        return this.attenuation;
-    }
-
-    public int getDelay() { // host:
-        return this.delay;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + this.location + "]";
     }
 }

@@ -7,31 +7,17 @@ import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 
 public interface SoundInstance {
-    ResourceLocation getLocation();
-
     WeighedSoundEvents resolve(SoundManager soundManager);
 
     Sound getSound();
-
-    SoundSource getSource();
 
     boolean isLooping();
 
     float getVolume();
 
-    float getPitch();
-
     double getX();
-
-    double getY();
-
-    double getZ();
-
-    Attenuation getAttenuation();
 
     default boolean canStartSilent() {
         return false;

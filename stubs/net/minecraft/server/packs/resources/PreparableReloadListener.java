@@ -10,8 +10,4 @@ public interface PreparableReloadListener {
     default void reload(ResourceManager resourceManager) { // host:
         reload(resourceManager, ProfilerFiller.EMPTY);
     }
-
-    default String getName() {
-        return getClass().getSimpleName();
-    }
 }

@@ -5,19 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Resource {
-    private final String sourceName;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(String sourceName, IoSupplier<InputStream> streamSupplier) { // host:
-        this.sourceName = sourceName;
         this.streamSupplier = streamSupplier;
     }
 
     public InputStream open() throws IOException {
         return this.streamSupplier.get();
-    }
-
-    public String sourcePackId() {
-        return this.sourceName;
     }
 }

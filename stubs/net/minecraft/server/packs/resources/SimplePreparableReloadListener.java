@@ -12,8 +12,4 @@ public abstract class SimplePreparableReloadListener<T> implements PreparableRel
     public void reload(ResourceManager resourceManager, ProfilerFiller profiler) { // host: prepare, then apply
         apply(prepare(resourceManager, profiler), resourceManager, profiler);
     }
-
-    public final void reloadNow(ResourceManager resourceManager) { // host: (F's RegisterClientReloadListenersEvent)
-        reload(resourceManager, ProfilerFiller.EMPTY);
-    }
 }

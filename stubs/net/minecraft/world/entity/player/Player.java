@@ -3,18 +3,14 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
-
-import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -45,11 +41,6 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public Component getName() {
-        return Component.literal(gameProfile.getName());
-    }
-
-    @Override
     public float getEyeHeight() {
         return 1.62F;
     }
@@ -65,10 +56,6 @@ public abstract class Player extends LivingEntity {
 
     public void displayClientMessage(Component message, boolean actionBar) {
         hostMessages.add(new DisplayedMessage(message, actionBar));
-    }
-
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return OptionalInt.empty();
     }
 
     public void closeContainer() {

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,7 +17,6 @@ public class BlockPlaceContext {
     private final Level level;
     @Nullable
     private final Player player;
-    private final InteractionHand hand;
     private final ItemStack itemStack;
     private final BlockHitResult hitResult;
     private final BlockPos relativePos;
@@ -32,7 +30,6 @@ public class BlockPlaceContext {
             BlockHitResult hitResult) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.itemStack = itemStack;
         this.hitResult = hitResult;
         this.relativePos = hitResult.getBlockPos().relative(hitResult.getDirection());
@@ -64,20 +61,7 @@ public class BlockPlaceContext {
         return replaceClicked || level.getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : player.getDirection();
-    }
-
-    // Nearest of the six directions to where the player looks.
-    public Direction getNearestLookingDirection() {
-        if (player == null) {
-            return Direction.NORTH;
-        }
-        Vec3 look = player.getViewVector(1.0F);
-        return Direction.getNearest(look.x, look.y, look.z);
     }
 }

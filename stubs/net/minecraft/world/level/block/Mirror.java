@@ -28,16 +28,6 @@ public enum Mirror implements StringRepresentable {
         return flippedAxis != null && direction.getAxis() == flippedAxis ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
 
-    public int mirror(int rotation, int positionCount) {
-        int half = positionCount / 2;
-        int r = rotation > half ? rotation - positionCount : rotation;
-        return switch (this) {
-            case NONE -> rotation;
-            case LEFT_RIGHT -> (half - r + positionCount) % positionCount;
-            case FRONT_BACK -> (positionCount - r) % positionCount;
-        };
-    }
-
     @Override
     public String getSerializedName() {
         return id;

@@ -13,10 +13,6 @@ public class WorldBorder {
         return isWithinBounds(pos.getX(), pos.getZ(), pos.getX() + 1.0D, pos.getZ() + 1.0D);
     }
 
-    public boolean isWithinBounds(double x, double z) {
-        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
-    }
-
     private boolean isWithinBounds(double minX, double minZ, double maxX, double maxZ) {
         return maxX > getMinX() && minX < getMaxX() && maxZ > getMinZ() && minZ < getMaxZ();
     }
@@ -35,26 +31,5 @@ public class WorldBorder {
 
     public double getMaxZ() {
         return centerZ + size / 2.0D;
-    }
-
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public double getSize() {
-        return size;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
     }
 }

@@ -7,10 +7,6 @@ public final class FluidState {
 
     private FluidState() {}
 
-    public boolean isEmpty() {
-        return true;
-    }
-
     public boolean isSource() {
         return false;
     }

@@ -33,12 +33,6 @@ public class VoxelShape {
         return new ArrayList<>(boxes);
     }
 
-    public void forAllBoxes(BoxConsumer consumer) {
-        for (AABB box : boxes) {
-            consumer.consume(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
-        }
-    }
-
     public AABB bounds() {
         if (isEmpty()) {
             throw new UnsupportedOperationException("No bounds for empty shape.");
@@ -48,14 +42,6 @@ public class VoxelShape {
             bounds = bounds.minmax(box);
         }
         return bounds;
-    }
-
-    public double min(Direction.Axis axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (AABB box : boxes) {
-            min = Math.min(min, box.min(axis));
-        }
-        return min;
     }
 
     public double max(Direction.Axis axis) {
@@ -102,14 +88,5 @@ public class VoxelShape {
             return null;
         }
         return AABB.clip(move(pos.getX(), pos.getY(), pos.getZ()).boxes, from, to, pos);
-    }
-
-    @Override
-    public String toString() {
-        return "VoxelShape" + boxes;
-    }
-
-    public interface BoxConsumer {
-        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
     }
 }

@@ -10,8 +10,4 @@ import java.lang.annotation.Target;
 public @interface At {
     // Injection point name, e.g. "HEAD" or "RETURN".
     String value();
-
-    String target() default "";
-
-    int ordinal() default -1;
 }

@@ -21,8 +21,6 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected boolean remove;
     private BlockState blockState;
-    // host: how often setChanged() was called (the stand-in has no chunk saving).
-    public int hostChangeCount;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -82,7 +80,6 @@ public abstract class BlockEntity {
     }
 
     public void setChanged() {
-        hostChangeCount++;
     }
 
     public boolean isRemoved() {

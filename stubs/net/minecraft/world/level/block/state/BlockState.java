@@ -11,12 +11,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -37,12 +32,13 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner == block;
     }
 
-    public boolean isAir() {
-        return owner.properties().isAir;
-    }
-
+    // host: the light level the block gives off in this state (Properties.lightLevel).
     public int getLightEmission() {
         return owner.properties().lightEmission.applyAsInt(this);
+    }
+
+    public boolean isAir() {
+        return owner.properties().isAir;
     }
 
     public boolean canOcclude() {
@@ -61,20 +57,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner instanceof EntityBlock;
     }
 
-    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-        return owner instanceof EntityBlock entityBlock ? entityBlock.getTicker(level, this, type) : null;
-    }
-
     public FluidState getFluidState() {
         return owner.getFluidState(this);
     }
 
     public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
         return owner.propagatesSkylightDown(this, level, pos);
-    }
-
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
@@ -93,24 +81,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getCollisionShape(this, level, pos, context);
     }
 
-    public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) {
-        return owner.getOcclusionShape(this, level, pos);
-    }
-
-    public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) {
-        return owner.getInteractionShape(this, level, pos);
-    }
-
-    public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-        return owner.getVisualShape(this, level, pos, context);
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {

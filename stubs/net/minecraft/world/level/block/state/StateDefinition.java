@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,14 +11,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 // Builds every combination of the property values once; setValue looks the wanted combination up here.
 public class StateDefinition<O, S extends StateHolder<O, S>> {
-    private final O owner;
-    private final Map<String, Property<?>> propertiesByName;
     private final List<S> states;
     private final Map<Map<Property<?>, Comparable<?>>, S> byValues = new HashMap<>();
 
     private StateDefinition(O owner, Map<String, Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
-        this.propertiesByName = properties;
         List<Map<Property<?>, Comparable<?>>> combinations = new ArrayList<>();
         combinations.add(new LinkedHashMap<>());
         for (Property<?> property : properties.values()) {
@@ -49,14 +44,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S any() {
         return states.get(0);
-    }
-
-    public List<S> getPossibleStates() {
-        return states;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return propertiesByName.values();
     }
 
     public interface Factory<O, S> {

@@ -1,11 +1,9 @@
 // Stand-in for the Minecraft/Forge type net.minecraft.world.level.block.state.StateHolder, written from StageBox's calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -18,10 +16,6 @@ public abstract class StateHolder<O, S> {
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
@@ -53,20 +47,5 @@ public abstract class StateHolder<O, S> {
                     + ", it is not an allowed value");
         }
         return (S) state;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    @Override
-    public String toString() {
-        if (values.isEmpty()) {
-            return String.valueOf(owner);
-        }
-        return owner + values.entrySet().stream()
-                .map(e -> e.getKey().getName() + "=" + ((Property) e.getKey()).getName((Comparable) e.getValue()))
-                .collect(Collectors.joining(",", "[", "]"));
     }
 }

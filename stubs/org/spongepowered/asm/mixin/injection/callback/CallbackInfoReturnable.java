@@ -5,7 +5,6 @@ public class CallbackInfoReturnable<R> {
     private final String name;
     private final boolean cancellable;
     private R returnValue;
-    private boolean cancelled;
 
     // host: a callback for a method about to return returnValue.
     public CallbackInfoReturnable(String name, boolean cancellable, R returnValue) {
@@ -14,27 +13,10 @@ public class CallbackInfoReturnable<R> {
         this.returnValue = returnValue;
     }
 
-    public String getId() {
-        return name;
-    }
-
-    public boolean isCancellable() {
-        return cancellable;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void cancel() {
         if (!cancellable) {
             throw new IllegalStateException("The call " + name + " is not cancellable.");
         }
-        cancelled = true;
-    }
-
-    public R getReturnValue() {
-        return returnValue;
     }
 
     // Setting a return value cancels the call, as in Mixin.
@@ -49,13 +31,5 @@ public class CallbackInfoReturnable<R> {
 
     public int getReturnValueI() {
         return returnValue instanceof Number n ? n.intValue() : 0;
-    }
-
-    public float getReturnValueF() {
-        return returnValue instanceof Number n ? n.floatValue() : 0.0F;
-    }
-
-    public double getReturnValueD() {
-        return returnValue instanceof Number n ? n.doubleValue() : 0.0D;
     }
 }

@@ -14,15 +14,4 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz, List.of(clazz.getEnumConstants()));
     }
-
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz,
-            T... values) {
-        return new EnumProperty<>(name, clazz, List.of(values));
-    }
-
-    @Override
-    public String getName(T value) {
-        return value.getSerializedName();
-    }
 }

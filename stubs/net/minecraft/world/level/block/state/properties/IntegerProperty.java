@@ -23,9 +23,4 @@ public class IntegerProperty extends Property<Integer> {
     public static IntegerProperty create(String name, int min, int max) {
         return new IntegerProperty(name, min, max);
     }
-
-    @Override
-    public String getName(Integer value) {
-        return value.toString();
-    }
 }

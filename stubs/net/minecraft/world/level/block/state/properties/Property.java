@@ -31,8 +31,6 @@ public abstract class Property<T extends Comparable<T>> {
         return values;
     }
 
-    public abstract String getName(T value);
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof Property<?> other && getClass() == other.getClass()
