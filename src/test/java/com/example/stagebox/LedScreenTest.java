@@ -74,6 +74,24 @@ class LedScreenTest {
             assertEquals("ROW", root(level, ROOT).getDisplayText(), level.toString());
             assertEquals("ROW", root(level, ROOT.east(2)).getDisplayText(), level.toString());
         }
+
+        assertTrue(game.breakBlock(ROOT.west()));
+        game.tick(1);
+        game.renderFrame();
+        game.use(ROOT);
+        game.tick(2);
+        game.type("2");
+        game.click("Apply");
+        game.tick(3);
+        assertTrue(game.place("stage_led_screen", ROOT.west(), Direction.NORTH));
+        game.tick(3);
+        assertTrue(drawnText(game).contains("ROW2"));
+        game.use(ROOT);
+        game.tick(2);
+        assertTrue(game.screenText().contains("ROW2"), game.screenText().toString());
+        for (Level level : List.of(game.serverLevel, game.clientLevel)) {
+            assertEquals("ROW2", root(level, ROOT.west()).getDisplayText(), level.toString());
+        }
     }
 
     @Test

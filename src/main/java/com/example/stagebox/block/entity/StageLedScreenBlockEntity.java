@@ -844,6 +844,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
                 }
                 stateByRoot.remove(rootKey);
             }
+            pendingStateByPosition.remove(new GroupPositionKey(changedPos.immutable(), facing));
         }
 
         private void collectAffected(Set<LedScreenGroupInfo> affected, BlockPos pos, Direction facing) {
