@@ -8,6 +8,12 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
+    static RandomSource create(long seed) {
+        return new JavaRandom(new Random(seed));
+    }
+
+    long nextLong();
+
     int nextInt(int bound);
 
     boolean nextBoolean();
@@ -27,6 +33,11 @@ public interface RandomSource {
         @Override
         public int nextInt(int bound) {
             return random.nextInt(bound);
+        }
+
+        @Override
+        public long nextLong() {
+            return random.nextLong();
         }
 
         @Override

@@ -16,6 +16,7 @@ public class Font {
 
     public final int lineHeight = 9;
     private final Deque<String> recentBatchText = new ArrayDeque<>(); // host: last MAX_RECENT strings drawn in batch
+    private final Deque<Float> recentBatchX = new ArrayDeque<>(); // host: and their x
 
     public enum DisplayMode {
         NORMAL,
@@ -40,8 +41,10 @@ public class Font {
                            MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
         if (recentBatchText.size() >= MAX_RECENT) {
             recentBatchText.removeFirst();
+            recentBatchX.removeFirst();
         }
         recentBatchText.addLast(text);
+        recentBatchX.addLast(x);
         return (int) x + width(text);
     }
 
@@ -77,7 +80,12 @@ public class Font {
         return new ArrayList<>(recentBatchText);
     }
 
+    public List<Float> getRecentBatchX() { // host
+        return new ArrayList<>(recentBatchX);
+    }
+
     public void clearBatchRecord() { // host
         recentBatchText.clear();
+        recentBatchX.clear();
     }
 }

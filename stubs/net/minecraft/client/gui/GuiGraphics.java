@@ -17,12 +17,18 @@ public class GuiGraphics {
 
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> texts = new ArrayList<>();
+    private final List<int[]> fills = new ArrayList<>(); // host: {x1, y1, x2, y2, colour}
 
     public PoseStack pose() {
         return pose;
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        fills.add(new int[] {x1, y1, x2, y2, color});
+    }
+
+    public List<int[]> getFills() { // host
+        return fills;
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {

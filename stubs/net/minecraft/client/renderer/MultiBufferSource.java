@@ -37,7 +37,7 @@ public interface MultiBufferSource {
             return counts;
         }
 
-        public List<float[]> getVertexPositionsByName(String name) { // host: {x, y, z} after the pose, camera-relative
+        public List<float[]> getVertexPositionsByName(String name) { // host: {x, y, z} after the pose, camera-relative, then the normal
             List<float[]> positions = new ArrayList<>();
             this.vertexPositions.forEach((type, list) -> {
                 if (type.name().equals(name)) {
@@ -53,7 +53,7 @@ public interface MultiBufferSource {
         }
     }
 
-    // host: counts addVertex calls and keeps the positions; the other attributes are accepted and dropped.
+    // host: counts addVertex calls and keeps the positions and normals; the other attributes are accepted and dropped.
     final class CountingVertexConsumer implements VertexConsumer {
         private final int[] count;
         private final List<float[]> positions;
@@ -66,7 +66,7 @@ public interface MultiBufferSource {
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             this.count[0]++;
-            this.positions.add(new float[] {x, y, z});
+            this.positions.add(new float[] {x, y, z, 0.0F, 0.0F, 0.0F});
             return this;
         }
 
@@ -92,6 +92,10 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer setNormal(float x, float y, float z) {
+            float[] last = this.positions.get(this.positions.size() - 1);
+            last[3] = x;
+            last[4] = y;
+            last[5] = z;
             return this;
         }
     }

@@ -17,6 +17,7 @@ import net.minecraft.client.main.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class DjControllerTest {
@@ -68,6 +69,25 @@ class DjControllerTest {
         game.tick(3);
         String text = String.join("\n", game.screenText());
         assertTrue(text.contains("1 connected") && text.contains("Position: 3, 64, 4") && text.contains("Playing"), text);
+
+        // A desk turned east is lit by its turned faces: each triangle's normal is its face's.
+        assertTrue(game.place("dj_controller", new BlockPos(-5, 64, 8), Direction.EAST));
+        game.tick(2);
+        List<float[]> vertices = game.renderFrame().getVertexPositionsByName("stagebox_dj_animated_triangles");
+        assertTrue(vertices.size() > 36);
+        for (int i = 0; i + 2 < vertices.size(); i += 3) {
+            float[] a = vertices.get(i);
+            float[] b = vertices.get(i + 1);
+            float[] c = vertices.get(i + 2);
+            Vector3f face = new Vector3f(b[0] - a[0], b[1] - a[1], b[2] - a[2]).cross(c[0] - a[0], c[1] - a[1], c[2] - a[2]).normalize();
+            assertEquals(1.0F, face.dot(a[3], a[4], a[5]), 1.0E-3F, "triangle " + i / 3);
+        }
+
+        // Out of the speaker's range it stays playing but goes quiet: the desk plays its power-down to the end.
+        game.move(0.5, 64, 200.5);
+        game.tick(4);
+        assertEquals(DjControllerAnimationPhase.OFF, controller(game.clientLevel, dj).getAnimationPhase());
+        assertEquals(DjControllerAnimationPhase.OFF.durationSeconds(), controller(game.clientLevel, dj).getAnimationTimeSeconds(1.0F), 1.0E-4F);
     }
 
     @Test

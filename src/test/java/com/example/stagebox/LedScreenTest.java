@@ -2,6 +2,7 @@ package com.example.stagebox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.stagebox.block.entity.StageLedScreenBlockEntity;
@@ -26,6 +27,10 @@ class LedScreenTest {
         game.use(ROOT.east().above());
         game.tick(2);
         assertTrue(game.screen() instanceof StageLedScreenScreen, String.valueOf(game.screen()));
+        int width = game.screen().width;
+        int height = game.screen().height;
+        assertEquals(1, game.screen().hostRender().getFills().stream()
+                .filter(fill -> fill[0] == 0 && fill[1] == 0 && fill[2] == width && fill[3] == height).count()); // one background
         assertTrue(game.type("HELLO"));
         game.click("Apply");
         game.tick(3);
@@ -37,6 +42,15 @@ class LedScreenTest {
             }
         }
         assertEquals("HELLO", drawnText(game));
+
+        // Scrolling text moves every tick, also after weeks of game time.
+        send(game, new StageLedScreenSettingsPacket(ROOT, "HELLO", 0xFFFFFF, 1, 100, 100, 100, true));
+        game.serverLevel.hostSetGameTime(40_000_000L);
+        game.clientLevel.hostSetGameTime(40_000_000L);
+        List<Float> before = drawnX(game);
+        game.tick(1);
+        assertFalse(before.isEmpty());
+        assertNotEquals(before, drawnX(game));
     }
 
     @Test
@@ -173,6 +187,12 @@ class LedScreenTest {
         game.minecraft.font.clearBatchRecord();
         game.renderFrame();
         return String.join("", game.minecraft.font.getRecentBatchText());
+    }
+
+    private static List<Float> drawnX(Launcher game) {
+        game.minecraft.font.clearBatchRecord();
+        game.renderFrame();
+        return game.minecraft.font.getRecentBatchX();
     }
 
     private static List<Integer> values(StageLedScreenBlockEntity screen) {

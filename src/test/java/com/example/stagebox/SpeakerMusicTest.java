@@ -67,6 +67,12 @@ class SpeakerMusicTest {
         }
 
         assertEquals(List.of("s1", "s7"), songRange(game));
+        game.click("Shuffle");
+        List<String> shuffled = songRows(game);
+        assertTrue(game.click("beta") && game.click("Alpha")); // browsing the playlist again keeps the shuffled order
+        assertEquals(shuffled, songRows(game));
+        game.click("Shuffle");
+        assertEquals(List.of("s1", "s2", "s3", "s4", "s5", "s6", "s7"), songRows(game));
         game.screen().hostClick(game.screen().hostFindWidgets("v").get(1)); // the songs' down arrow
         assertEquals(List.of("s2", "s8"), songRange(game));
         AbstractWidget row = game.screen().hostFindWidget("s5");
@@ -147,6 +153,10 @@ class SpeakerMusicTest {
         assertEquals(79, ticks(game));
         send(game, SEEK, 100, -7);
         assertEquals(0, ticks(game));
+
+        StageBoxNetwork.sendToServer(new SpeakerActionPacket(POS, PLAY, "Mix", "Mix/a.ogg", 100, 30, 80));
+        game.tick(1);
+        assertEquals("PLAYING 31", speaker(game).getPlaybackState() + " " + ticks(game));
     }
 
     @Test
@@ -265,8 +275,12 @@ class SpeakerMusicTest {
     }
 
     private static List<String> songRange(Launcher game) { // the first and last song rows shown
-        List<String> rows = game.screen().hostWidgets().stream().map(widget -> widget.visible ? widget.getMessage().getString() : "")
-                .filter(label -> label.matches("(> |  )s\\d")).map(label -> label.substring(2)).toList();
+        List<String> rows = songRows(game);
         return rows.isEmpty() ? List.of() : List.of(rows.get(0), rows.get(rows.size() - 1));
+    }
+
+    private static List<String> songRows(Launcher game) {
+        return game.screen().hostWidgets().stream().map(widget -> widget.visible ? widget.getMessage().getString() : "")
+                .filter(label -> label.matches("(> |  )s\\d")).map(label -> label.substring(2)).toList();
     }
 }

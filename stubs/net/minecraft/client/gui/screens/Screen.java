@@ -21,7 +21,6 @@ public abstract class Screen {
     private final List<AbstractWidget> renderables = new ArrayList<>();
     private final List<AbstractWidget> children = new ArrayList<>();
     private AbstractWidget focused;
-    private GuiGraphics backgroundDrawnOn;
 
     protected Screen(Component title) {
         this.title = title;
@@ -63,12 +62,7 @@ public abstract class Screen {
         }
     }
 
-    // Drawn once per GuiGraphics (a frame), even when a screen calls it again from render.
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        if (guiGraphics == backgroundDrawnOn) {
-            return;
-        }
-        backgroundDrawnOn = guiGraphics;
         guiGraphics.fill(0, 0, width, height, 0xC0101010);
     }
 

@@ -2,7 +2,6 @@ package com.example.stagebox.block;
 
 import com.example.stagebox.StageBox;
 import com.example.stagebox.block.entity.StageBoxSpeakerBlockEntity;
-import com.example.stagebox.client.sound.StageBoxSpeakerSoundManager;
 import com.example.stagebox.speaker.StageBoxSpeakerWireNetwork;
 import com.mojang.serialization.MapCodec;
 
@@ -165,14 +164,9 @@ public class StageBoxSpeakerBlock extends HorizontalDirectionalBlock implements 
 
     @Override
     public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
-        if (!state.is(newState.getBlock())) {
-            if (level.isClientSide) {
-                // Stops this speaker's local stream as soon as the client sees the block go.
-                StageBoxSpeakerSoundManager.stopSpeaker(pos);
-            } else {
-                removePart(level, pos, state);
-                StageBoxSpeakerWireNetwork.markNetworkChanged(level, pos);
-            }
+        if (!level.isClientSide && !state.is(newState.getBlock())) {
+            removePart(level, pos, state);
+            StageBoxSpeakerWireNetwork.markNetworkChanged(level, pos);
         }
         super.onRemove(state, level, pos, newState, isMoving);
     }

@@ -19,7 +19,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int inventoryLabelY;
     protected int leftPos;
     protected int topPos;
-    private GuiGraphics backgroundDrawnOn;
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
@@ -49,10 +48,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        if (guiGraphics == backgroundDrawnOn) {
-            return;
-        }
-        backgroundDrawnOn = guiGraphics;
         super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         renderBg(guiGraphics, partialTick, mouseX, mouseY);
     }

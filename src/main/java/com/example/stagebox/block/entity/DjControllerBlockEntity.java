@@ -86,7 +86,7 @@ public final class DjControllerBlockEntity extends BlockEntity {
         be.previousAnimationTimeSeconds = be.animationTimeSeconds;
         be.previousPlatterPoseTimeSeconds = be.platterPoseTimeSeconds;
 
-        if (!be.networkConnected || be.networkPlaybackState.isStopped()) {
+        if (!be.networkConnected || be.networkPlaybackState.isStopped() || (!be.networkPlaying && !be.networkPlaybackState.isPaused())) {
             be.advanceNonLoopingClip(DjControllerAnimationPhase.OFF);
             return;
         }
@@ -329,8 +329,7 @@ public final class DjControllerBlockEntity extends BlockEntity {
     }
 
     private void beginOffAnimation() {
-        if (this.animationPhase == DjControllerAnimationPhase.OFF
-                && this.animationTimeSeconds < DjControllerAnimationPhase.OFF.durationSeconds()) {
+        if (this.animationPhase == DjControllerAnimationPhase.OFF) {
             return;
         }
         this.setAnimationClock(DjControllerAnimationPhase.OFF, 0.0F);

@@ -2,6 +2,7 @@ package com.example.stagebox.block.entity;
 
 import com.example.stagebox.StageBox;
 import com.example.stagebox.block.StageBoxSpeakerBlock;
+import com.example.stagebox.client.sound.StageBoxSpeakerSoundManager;
 import com.example.stagebox.light.StageLightType;
 import com.example.stagebox.menu.StageBoxSpeakerMenu;
 import com.example.stagebox.pixel.PixelLightNetworkManager;
@@ -185,6 +186,10 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
     @Override
     public void setRemoved() {
         LOADED_SPEAKERS.remove(this);
+        if (level != null && level.isClientSide()) {
+            // Stops this speaker's local stream as soon as the client sees the block go.
+            StageBoxSpeakerSoundManager.stopSpeaker(worldPosition);
+        }
         super.setRemoved();
     }
 
@@ -397,7 +402,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
         playingSongPath = selectedSongPath;
         playingPlaylistName = selectedPlaylistName.isBlank() ? StageBoxMusicLibrary.extractPlaylistName(playingSongPath) : selectedPlaylistName;
         playingDurationTicks = Math.max(0, durationTicks);
-        playbackTicks = 0;
+        playbackTicks = clampPlaybackTicks(startTicks, playingDurationTicks);
         playStartGameTime = level.getGameTime() - playbackTicks;
         playbackState = StageBoxPlaybackState.PLAYING;
         autoPaused = !hasNearbyPlayers();
@@ -472,6 +477,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
                 : StageBoxMusicLibrary.extractPlaylistName(normalizedSongPath);
         int nextRevision = nextNetworkPlaybackRevision(speakers);
         long currentGameTime = level.getGameTime();
+        int startPlaybackTicks = normalizedSongPath.isEmpty() ? 0 : clampPlaybackTicks(startTicks, clampedDuration);
         NetworkPlaybackState networkState = new NetworkPlaybackState(
                 selectedPlaylist,
                 normalizedSongPath,
@@ -479,10 +485,10 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
                 normalizedSongPath,
                 normalizedSongPath.isEmpty() ? StageBoxPlaybackState.STOPPED : StageBoxPlaybackState.PLAYING,
                 nextRevision,
-                0,
+                startPlaybackTicks,
                 clampedDuration,
                 clampedVolume,
-                normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime
+                normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime - startPlaybackTicks
         );
         applyNetworkPlaybackStateToNetwork(connectedNetwork, networkState);
     }

@@ -176,7 +176,7 @@ public final class SparkFountainClientManager {
         long cycle = Math.floorDiv(shifted, period);
         int phase = Math.floorMod(shifted, period);
         long hash = mix64(pos.asLong() ^ (cycle * 0x9E3779B97F4A7C15L));
-        int window = 2 + (int) ((hash >>> 8) & 0x05L);
+        int window = 2 + (int) ((hash >>> 8) % 6L);
         double strength = 5.0D + ((hash >>> 16) & 0x3FFL) / 1023.0D * 13.0D;
         return phase < window ? strength : 0.0D;
     }

@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public final class DjControllerBlockEntityRenderer implements BlockEntityRenderer<DjControllerBlockEntity> {
     private static final ResourceLocation WHITE = ResourceLocation.fromNamespaceAndPath(
@@ -210,6 +211,7 @@ public final class DjControllerBlockEntityRenderer implements BlockEntityRendere
             int packedOverlay,
             int light
     ) {
+        Vector3f normal = normalMatrix.transform(new Vector3f(normals[index], normals[index + 1], normals[index + 2])).normalize();
         consumer.addVertex(
                         matrix,
                         positions[index],
@@ -220,11 +222,7 @@ public final class DjControllerBlockEntityRenderer implements BlockEntityRendere
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(light)
-                .setNormal(
-                        normals[index],
-                        normals[index + 1],
-                        normals[index + 2]
-                );
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static void applyFacing(PoseStack poseStack, Direction facing) {

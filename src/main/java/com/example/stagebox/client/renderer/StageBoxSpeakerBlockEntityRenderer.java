@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class StageBoxSpeakerBlockEntityRenderer implements BlockEntityRenderer<StageBoxSpeakerBlockEntity> {
     private static final ResourceLocation ACTIVE_FRONT_TEXTURE = ResourceLocation.fromNamespaceAndPath("stagebox", "block/stagebox_speaker");
@@ -47,7 +48,7 @@ public class StageBoxSpeakerBlockEntityRenderer implements BlockEntityRenderer<S
         boolean active = state.getValue(StageBoxSpeakerBlock.ACTIVE);
         boolean loud = blockEntity.getVolumePercent() > 80;
         float pumpBoost = loud ? 1.75F : Mth.lerp(blockEntity.getVolumeScale(), 0.70F, 1.20F);
-        float ageInTicks = level.getGameTime() + partialTick;
+        float ageInTicks = (level.getGameTime() % 24000L) + partialTick;
         float beat = Mth.sin(ageInTicks * (active ? 0.42F : 0.08F));
         float pump = active ? (0.022F + beat * 0.030F) * pumpBoost : 0.003F + beat * 0.004F;
         float innerPump = active ? (0.014F + beat * 0.042F) * pumpBoost : 0.001F + beat * 0.003F;
@@ -181,30 +182,33 @@ public class StageBoxSpeakerBlockEntityRenderer implements BlockEntityRenderer<S
     }
 
     private static void putVertex(VertexConsumer consumer, Matrix4f matrix4f, Matrix3f matrix3f, int packedLight, int packedOverlay, float x, float y, float z, float u, float v, float normalX, float normalY, float normalZ) {
+        Vector3f normal = matrix3f.transform(new Vector3f(normalX, normalY, normalZ)).normalize();
         consumer.addVertex(matrix4f, x, y, z)
                 .setColor(255, 255, 255, 255)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(packedLight)
-                .setNormal(normalX, normalY, normalZ);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static void putGlowVertex(VertexConsumer consumer, Matrix4f matrix4f, Matrix3f matrix3f, int packedOverlay, float x, float y, float z, float u, float v, int alpha) {
+        Vector3f normal = matrix3f.transform(new Vector3f(0.0F, 0.0F, -1.0F)).normalize();
         consumer.addVertex(matrix4f, x, y, z)
                 .setColor(255, 255, 255, alpha)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(0xF000F0)
-                .setNormal(0.0F, 0.0F, -1.0F);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static void putWaveVertex(VertexConsumer consumer, Matrix4f matrix4f, Matrix3f matrix3f, int packedOverlay, float x, float y, float z, float u, float v, int alpha) {
+        Vector3f normal = matrix3f.transform(new Vector3f(0.0F, 0.0F, -1.0F)).normalize();
         consumer.addVertex(matrix4f, x, y, z)
                 .setColor(145, 220, 255, alpha)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(0xF000F0)
-                .setNormal(0.0F, 0.0F, -1.0F);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static TextureAtlasSprite getSprite(ResourceLocation texture) {

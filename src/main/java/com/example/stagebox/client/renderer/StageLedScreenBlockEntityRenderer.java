@@ -70,8 +70,8 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
         }
 
         // poseStack 已经被 BlockEntityRenderDispatcher 平移到当前方块局部原点。
-        float age = level.getGameTime() + partialTick;
-        int alpha = Mth.clamp(Math.round(255.0F * (blockEntity.getBrightnessPercent() / 100.0F)), 0, 255);
+        float age = (level.getGameTime() % 24000L) + partialTick;
+        int alpha = blockEntity.getBrightnessPercent() <= 0 ? 0 : Mth.clamp(Math.round(255.0F * (blockEntity.getBrightnessPercent() / 100.0F)), 4, 255);
         String text = blockEntity.getRenderedText();
         if (text.isEmpty() || alpha <= 0) {
             return;

@@ -29,6 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageLightBlockEntity> {
     private static final ResourceLocation BEAM_TEXTURE = ResourceLocation.fromNamespaceAndPath("minecraft", "block/white_concrete");
@@ -56,7 +57,7 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
             return;
         }
 
-        float ageInTicks = level.getGameTime() + partialTick;
+        float ageInTicks = (level.getGameTime() % 24000L) + partialTick;
         BlockState state = blockEntity.getBlockState();
         Direction facing = state.hasProperty(StageLightBlock.FACING) ? state.getValue(StageLightBlock.FACING) : Direction.NORTH;
         Direction attachment = state.hasProperty(StageLightBlock.ATTACHMENT) ? state.getValue(StageLightBlock.ATTACHMENT) : Direction.UP;
@@ -635,21 +636,23 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
     }
 
     private static void putBoxVertex(VertexConsumer consumer, Matrix4f matrix4f, Matrix3f matrix3f, int packedLight, int packedOverlay, float x, float y, float z, float u, float v, int red, int green, int blue, float normalX, float normalY, float normalZ) {
+        Vector3f normal = matrix3f.transform(new Vector3f(normalX, normalY, normalZ)).normalize();
         consumer.addVertex(matrix4f, x, y, z)
                 .setColor(red, green, blue, 255)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(packedLight)
-                .setNormal(normalX, normalY, normalZ);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static void putBeamVertex(VertexConsumer consumer, Matrix4f matrix4f, Matrix3f matrix3f, int packedOverlay, float x, float y, float z, float u, float v, int red, int green, int blue, int alpha) {
+        Vector3f normal = matrix3f.transform(new Vector3f(0.0F, 1.0F, 0.0F)).normalize();
         consumer.addVertex(matrix4f, x, y, z)
                 .setColor(red, green, blue, Mth.clamp(alpha, 0, 165))
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
                 .setLight(LightTexture.FULL_BRIGHT)
-                .setNormal(0.0F, 1.0F, 0.0F);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     private static int resolveColor(int colorValue, float ageInTicks, StageLightType lightType) {

@@ -332,6 +332,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private StageBoxPlaybackState playbackState = StageBoxPlaybackState.STOPPED;
     private boolean autoPaused;
     private boolean shuffleSongs;
+    private long shuffleSeed;
     private ScreenTab selectedTab = ScreenTab.MUSIC;
     private DeviceType selectedDeviceType = DeviceType.STAGE_LIGHTS;
 
@@ -532,7 +533,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 ButtonStyle.SECONDARY);
         this.shuffleButton = addMusicStageBoxButton(Component.translatable("gui.stagebox.sort_random"), controlsX,
                 topPos + 140, 92, 18, b -> {
-            this.shuffleSongs = true;
+            this.shuffleSongs = !this.shuffleSongs;
+            this.shuffleSeed = this.random.nextLong();
             rebuildSongList();
             updateButtonState();
         }, ButtonStyle.SECONDARY);
@@ -1055,7 +1057,6 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
     }
@@ -1188,8 +1189,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         }
         filteredSongs.sort(Comparator.comparing(song -> song.displayName().toLowerCase(Locale.ROOT)));
         if (shuffleSongs) {
+            RandomSource shuffleRandom = RandomSource.create(shuffleSeed);
             for (int index = filteredSongs.size() - 1; index > 0; index--) {
-                int swapIndex = random.nextInt(index + 1);
+                int swapIndex = shuffleRandom.nextInt(index + 1);
                 StageBoxMusicLibrary.MusicSong current = filteredSongs.get(index);
                 filteredSongs.set(index, filteredSongs.get(swapIndex));
                 filteredSongs.set(swapIndex, current);
@@ -2468,7 +2470,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		this.ledScreens = List.copyOf(screens);
 		this.selectedLedScreenIndex = this.resolveSelectedLedScreenIndex(previousSelectedRoot);
 		this.ledScreenScroll = Mth.clamp(this.ledScreenScroll, 0, Math.max(0, this.ledScreens.size() - this.ledScreenRows));
-		this.syncLedEditorFromSelected();
+		if (previousSelectedRoot == null || !previousSelectedRoot.equals(this.getSelectedLedScreenRoot())) {
+			this.syncLedEditorFromSelected();
+		}
 		this.updateButtonState();
 	}
 
