@@ -3573,7 +3573,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private float getVisualTime(float partialTick) {
         if (minecraft != null && minecraft.level != null) {
-            return minecraft.level.getGameTime() + partialTick;
+            return (minecraft.level.getGameTime() % 24000L) + partialTick;
         }
         return partialTick;
     }
