@@ -35,6 +35,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -829,7 +830,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
 
         BlockState state = getBlockState();
         if (state.hasProperty(StageBoxSpeakerBlock.ACTIVE) && state.getValue(StageBoxSpeakerBlock.ACTIVE) != active) {
-            level.setBlock(worldPosition, state.setValue(StageBoxSpeakerBlock.ACTIVE, active), 3);
+            level.setBlock(worldPosition, state.setValue(StageBoxSpeakerBlock.ACTIVE, active), Block.UPDATE_ALL);
             return true;
         }
         return false;
@@ -857,7 +858,7 @@ public class StageBoxSpeakerBlockEntity extends BlockEntity implements MenuProvi
     private void syncState() {
         setChanged();
         if (level != null) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

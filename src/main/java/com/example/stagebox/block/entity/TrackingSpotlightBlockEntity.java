@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -526,14 +527,14 @@ public class TrackingSpotlightBlockEntity extends BlockEntity {
         BlockState state = getBlockState();
         if (state.hasProperty(TrackingSpotlightBlock.ACTIVE)
                 && state.getValue(TrackingSpotlightBlock.ACTIVE) != active) {
-            this.level.setBlock(this.worldPosition, state.setValue(TrackingSpotlightBlock.ACTIVE, active), 3);
+            this.level.setBlock(this.worldPosition, state.setValue(TrackingSpotlightBlock.ACTIVE, active), Block.UPDATE_ALL);
         }
     }
 
     private void syncState() {
         setChanged();
         if (this.level != null) {
-            this.level.sendBlockUpdated(this.worldPosition, getBlockState(), getBlockState(), 3);
+            this.level.sendBlockUpdated(this.worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
