@@ -138,21 +138,21 @@ public class TrackingSpotlightBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        TrackingSpotlightSettings d = TrackingSpotlightSettings.defaults();
+        TrackingSpotlightSettings defaults = TrackingSpotlightSettings.defaults();
         this.settings = new TrackingSpotlightSettings(
                 tag.contains("Active") && tag.getBoolean("Active"),
                 tag.contains("SyncWithSpeaker") && tag.getBoolean("SyncWithSpeaker"),
-                tag.contains("TrackingMode") ? tag.getInt("TrackingMode") : d.mode(),
+                tag.contains("TrackingMode") ? tag.getInt("TrackingMode") : defaults.mode(),
                 tag.hasUUID("SelectedTargetUuid") ? tag.getUUID("SelectedTargetUuid") : null,
                 tag.contains("SelectedTargetName") ? tag.getString("SelectedTargetName") : "",
-                tag.contains("TrackingRangeBlocks") ? tag.getInt("TrackingRangeBlocks") : d.trackingRangeBlocks(),
-                tag.contains("RotationSpeedPercent") ? tag.getInt("RotationSpeedPercent") : d.rotationSpeedPercent(),
-                tag.contains("ColorRgb") ? tag.getInt("ColorRgb") : d.colorRgb(),
-                tag.contains("BrightnessPercent") ? tag.getInt("BrightnessPercent") : d.brightnessPercent(),
-                tag.contains("BeamSizePercent") ? tag.getInt("BeamSizePercent") : d.beamSizePercent(),
-                tag.contains("BeamRangeBlocks") ? tag.getInt("BeamRangeBlocks") : d.beamRangeBlocks(),
-                tag.contains("HomePanDegrees") ? tag.getInt("HomePanDegrees") : d.homePanDegrees(),
-                tag.contains("HomeTiltDegrees") ? tag.getInt("HomeTiltDegrees") : d.homeTiltDegrees());
+                tag.contains("TrackingRangeBlocks") ? tag.getInt("TrackingRangeBlocks") : defaults.trackingRangeBlocks(),
+                tag.contains("RotationSpeedPercent") ? tag.getInt("RotationSpeedPercent") : defaults.rotationSpeedPercent(),
+                tag.contains("ColorRgb") ? tag.getInt("ColorRgb") : defaults.colorRgb(),
+                tag.contains("BrightnessPercent") ? tag.getInt("BrightnessPercent") : defaults.brightnessPercent(),
+                tag.contains("BeamSizePercent") ? tag.getInt("BeamSizePercent") : defaults.beamSizePercent(),
+                tag.contains("BeamRangeBlocks") ? tag.getInt("BeamRangeBlocks") : defaults.beamRangeBlocks(),
+                tag.contains("HomePanDegrees") ? tag.getInt("HomePanDegrees") : defaults.homePanDegrees(),
+                tag.contains("HomeTiltDegrees") ? tag.getInt("HomeTiltDegrees") : defaults.homeTiltDegrees());
         this.syncControllerPos = tag.contains("SyncControllerPos")
                 ? BlockPos.of(tag.getLong("SyncControllerPos"))
                 : null;
