@@ -8,11 +8,9 @@ import com.example.stagebox.speaker.StageBoxSpeakerWireNetwork;
 import com.mojang.serialization.MapCodec;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -152,7 +150,7 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             );
             serverPlayer.openMenu(
                     provider,
-                    (Consumer<FriendlyByteBuf>) buffer -> {
+                    buffer -> {
                         buffer.writeBlockPos(speaker == null ? pos : speaker.getBlockPos());
                         buffer.writeBoolean(true);
                         buffer.writeBlockPos(pos);
