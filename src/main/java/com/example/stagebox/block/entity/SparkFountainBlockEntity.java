@@ -153,7 +153,7 @@ public final class SparkFountainBlockEntity extends BlockEntity {
         }
 
         // Cap the carried-over fraction so at most one tick's limit can build up.
-        this.clientEmissionAccumulator = Math.min(this.clientEmissionAccumulator + amount, (double) perTickLimit + 0.999D);
+        this.clientEmissionAccumulator = Math.min(this.clientEmissionAccumulator + amount, perTickLimit + 0.999D);
         int count = Math.min(perTickLimit, (int) this.clientEmissionAccumulator);
         this.clientEmissionAccumulator -= count;
         return count;
