@@ -587,7 +587,7 @@ public class StageLedScreenBlockEntity extends BlockEntity implements MenuProvid
     }
 
     public static int clampBrightness(int brightness) {
-        return Mth.clamp(brightness, 0, MAX_SPEED);
+        return Mth.clamp(brightness, 0, 100);
     }
 
     public static int clampTextScale(int textScale) {
