@@ -21,7 +21,7 @@ final class SmokeMachinePacketCodec {
     }
 
     static SmokeMachineSettings readSettings(FriendlyByteBuf buffer) {
-        SmokeMachineSettings settings = new SmokeMachineSettings(buffer.readBoolean(),
+        return new SmokeMachineSettings(buffer.readBoolean(),
                 buffer.readBoolean(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
@@ -30,6 +30,5 @@ final class SmokeMachinePacketCodec {
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt());
-        return settings;
     }
 }

@@ -570,9 +570,8 @@ public final class StageBoxSpeakerWireNetwork {
                                                       BlockPos neighborPos, BlockState neighborState) {
         if (neighborState.is(StageBox.STAGEBOX_SPEAKER.get())) {
             Direction facing = neighborState.getValue(StageBoxSpeakerBlock.FACING);
-            BlockPos connectionSourcePos = wirePos.equals(neighborPos.relative(facing.getOpposite()))
+            return wirePos.equals(neighborPos.relative(facing.getOpposite()))
                     ? neighborPos : null;
-            return connectionSourcePos;
         }
 
         if (neighborState.is(StageBox.STAGEBOX_SPEAKER_PART.get())) {
@@ -580,19 +579,17 @@ public final class StageBoxSpeakerWireNetwork {
             BlockPos mainPos = StageBoxSpeakerBlock.getMainPos(neighborPos, facing);
             if (!level.hasChunkAt(mainPos)) return null;
             BlockState mainState = level.getBlockState(mainPos);
-            BlockPos connectionSourcePos = mainState.is(StageBox.STAGEBOX_SPEAKER.get())
+            return mainState.is(StageBox.STAGEBOX_SPEAKER.get())
                     && mainState.getValue(StageBoxSpeakerBlock.FACING) == facing
                     && wirePos.equals(neighborPos.relative(facing.getOpposite()))
                     ? mainPos
                     : null;
-            return connectionSourcePos;
         }
         return null;
     }
 
     private static BlockPos getStageLightConnectedToWire(BlockPos neighborPos, BlockState neighborState) {
-        BlockPos connectionSourcePos = neighborState.getBlock() instanceof StageLightBlock ? neighborPos : null;
-        return connectionSourcePos;
+        return neighborState.getBlock() instanceof StageLightBlock ? neighborPos : null;
     }
 
     private static BlockPos getLedScreenRootConnectedToWire(Level level, BlockPos wirePos,
