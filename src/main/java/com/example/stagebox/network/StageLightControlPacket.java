@@ -55,7 +55,7 @@ public record StageLightControlPacket(BlockPos speakerPos,
             case COLOR -> speaker.setStageLightsColorForConnectedNetwork(packet.lightType, packet.value);
             case EFFECT -> speaker.setStageLightsEffectForConnectedNetwork(packet.lightType, packet.value);
             case DISCO_SPREAD -> {
-                if (packet.lightType == com.example.stagebox.light.StageLightType.DISCO_BALL) {
+                if (packet.lightType == StageLightType.DISCO_BALL) {
                     speaker.setDiscoBallWideSpreadForConnectedNetwork(packet.value != 0);
                 }
             }
