@@ -47,14 +47,15 @@ public class StageBoxSpeakerMenu extends AbstractContainerMenu {
                 inventory.player.level(),
                 djControllerPos,
                 djControllerPos,
-                new SimpleContainerData(27),
+                new SimpleContainerData(StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT),
                 true,
                 false);
     }
 
     private StageBoxSpeakerMenu(int containerId, Inventory inventory, ClientOpenData openData) {
         this(containerId, inventory, inventory.player.level(), openData.speakerPos(), openData.interactionPos(),
-                new SimpleContainerData(27), openData.djControllerContext(), openData.connectedSpeaker());
+                new SimpleContainerData(StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT), openData.djControllerContext(),
+                openData.connectedSpeaker());
     }
 
     private StageBoxSpeakerMenu(int containerId, Inventory inventory, Level level, BlockPos blockPos,
@@ -67,7 +68,7 @@ public class StageBoxSpeakerMenu extends AbstractContainerMenu {
         this.data = data;
         this.djControllerContext = djControllerContext;
         this.connectedSpeaker = connectedSpeaker;
-        checkContainerDataCount(data, 27);
+        checkContainerDataCount(data, StageBoxSpeakerBlockEntity.DATA_SLOT_COUNT);
         addDataSlots(data);
     }
 

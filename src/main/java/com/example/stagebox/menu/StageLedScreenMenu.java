@@ -23,7 +23,8 @@ public class StageLedScreenMenu extends AbstractContainerMenu {
     private final ContainerData data;
 
     public StageLedScreenMenu(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
-        this(containerId, inventory, inventory.player.level(), readOpenData(extraData), new SimpleContainerData(7));
+        this(containerId, inventory, inventory.player.level(), readOpenData(extraData),
+                new SimpleContainerData(StageLedScreenBlockEntity.DATA_SLOT_COUNT));
     }
 
     public StageLedScreenMenu(int containerId, Inventory inventory, StageLedScreenBlockEntity blockEntity,
@@ -49,7 +50,7 @@ public class StageLedScreenMenu extends AbstractContainerMenu {
         this.openedPos = openedPos;
         this.data = data;
 
-        checkContainerDataCount(data, 7);
+        checkContainerDataCount(data, StageLedScreenBlockEntity.DATA_SLOT_COUNT);
         addDataSlots(data);
     }
 
