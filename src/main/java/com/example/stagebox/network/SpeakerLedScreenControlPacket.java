@@ -24,7 +24,7 @@ public record SpeakerLedScreenControlPacket(
     public static void encode(SpeakerLedScreenControlPacket packet, FriendlyByteBuf buffer) {
         buffer.writeBlockPos(packet.speakerPos);
         buffer.writeBlockPos(packet.ledRootPos);
-        buffer.writeUtf(StageLedScreenBlockEntity.sanitizeText(packet.text), 256);
+        buffer.writeUtf(StageLedScreenBlockEntity.sanitizeText(packet.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         buffer.writeVarInt(packet.colorRgb);
         buffer.writeVarInt(packet.mode);
         buffer.writeVarInt(packet.speedPercent);
@@ -38,7 +38,7 @@ public record SpeakerLedScreenControlPacket(
         return new SpeakerLedScreenControlPacket(
                 buffer.readBlockPos(),
                 buffer.readBlockPos(),
-                buffer.readUtf(256),
+                buffer.readUtf(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),

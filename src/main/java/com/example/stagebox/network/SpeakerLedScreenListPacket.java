@@ -26,7 +26,7 @@ public record SpeakerLedScreenListPacket(
         for (int index = 0; index < count; index++) {
             LedScreenSnapshot screen = packet.screens.get(index);
             buffer.writeBlockPos(screen.rootPos());
-            buffer.writeUtf(StageLedScreenBlockEntity.sanitizeText(screen.text()), 256);
+            buffer.writeUtf(StageLedScreenBlockEntity.sanitizeText(screen.text()), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
             buffer.writeVarInt(screen.colorRgb());
             buffer.writeVarInt(screen.mode());
             buffer.writeVarInt(screen.speedPercent());
@@ -43,7 +43,7 @@ public record SpeakerLedScreenListPacket(
         List<LedScreenSnapshot> screens = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
             screens.add(new LedScreenSnapshot(buffer.readBlockPos(),
-                    buffer.readUtf(256),
+                    buffer.readUtf(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
                     buffer.readVarInt(),
                     buffer.readVarInt(),
                     buffer.readVarInt(),

@@ -11,7 +11,7 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
 public record StageLedScreenSettingsPacket(BlockPos blockPos, String text, int colorRgb, int mode, int speedPercent, int brightnessPercent, int textScalePercent, boolean screenOn) {
     public static void encode(StageLedScreenSettingsPacket packet, FriendlyByteBuf buf) {
         buf.writeBlockPos(packet.blockPos);
-        buf.writeUtf(StageLedScreenBlockEntity.sanitizeText(packet.text), 256);
+        buf.writeUtf(StageLedScreenBlockEntity.sanitizeText(packet.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         buf.writeVarInt(packet.colorRgb);
         buf.writeVarInt(packet.mode);
         buf.writeVarInt(packet.speedPercent);
@@ -23,7 +23,7 @@ public record StageLedScreenSettingsPacket(BlockPos blockPos, String text, int c
     public static StageLedScreenSettingsPacket decode(FriendlyByteBuf buf) {
         return new StageLedScreenSettingsPacket(
             buf.readBlockPos(),
-            buf.readUtf(256),
+            buf.readUtf(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
             buf.readVarInt(),
             buf.readVarInt(),
             buf.readVarInt(),
