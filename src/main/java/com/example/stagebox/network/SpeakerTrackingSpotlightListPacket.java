@@ -31,14 +31,14 @@ public record SpeakerTrackingSpotlightListPacket(BlockPos speakerPos,
             buf.writeBlockPos(spotlight.pos());
             TrackingSpotlightPacketCodec.writeSettings(buf, spotlight.settings());
             TrackingSpotlightPacketCodec.writeNullableUuid(buf, spotlight.resolvedTargetUuid());
-            buf.writeUtf(spotlight.resolvedTargetName(), 64);
+            buf.writeUtf(spotlight.resolvedTargetName(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         }
         int playerCount = Math.min(packet.players.size(), MAX_PLAYERS);
         buf.writeVarInt(playerCount);
         for (int i = 0; i < playerCount; i++) {
             PlayerChoice player = packet.players.get(i);
             buf.writeUUID(player.uuid());
-            buf.writeUtf(player.name(), 64);
+            buf.writeUtf(player.name(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         }
     }
 
@@ -49,13 +49,13 @@ public record SpeakerTrackingSpotlightListPacket(BlockPos speakerPos,
         for (int i = 0; i < count; i++) {
             spotlights.add(new SpotlightSnapshot(buf.readBlockPos(), TrackingSpotlightPacketCodec.readSettings(buf),
                     TrackingSpotlightPacketCodec.readNullableUuid(buf),
-                    buf.readUtf(64)));
+                    buf.readUtf(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH)));
         }
         int playerCount = Math.min(buf.readVarInt(), MAX_PLAYERS);
         List<PlayerChoice> players = new ArrayList<>(playerCount);
         for (int i = 0; i < playerCount; i++) {
             players.add(new PlayerChoice(buf.readUUID(),
-                    buf.readUtf(64)));
+                    buf.readUtf(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH)));
         }
         return new SpeakerTrackingSpotlightListPacket(speakerPos, spotlights, players);
     }

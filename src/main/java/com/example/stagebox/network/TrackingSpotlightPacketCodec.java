@@ -15,7 +15,7 @@ final class TrackingSpotlightPacketCodec {
         buffer.writeBoolean(settings.syncWithSpeaker());
         buffer.writeVarInt(settings.mode());
         writeNullableUuid(buffer, settings.selectedTargetUuid());
-        buffer.writeUtf(settings.selectedTargetName(), 64);
+        buffer.writeUtf(settings.selectedTargetName(), TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH);
         buffer.writeVarInt(settings.trackingRangeBlocks());
         buffer.writeVarInt(settings.rotationSpeedPercent());
         buffer.writeVarInt(settings.colorRgb());
@@ -32,7 +32,7 @@ final class TrackingSpotlightPacketCodec {
                 buffer.readBoolean(),
                 buffer.readVarInt(),
                 readNullableUuid(buffer),
-                buffer.readUtf(64),
+                buffer.readUtf(TrackingSpotlightSettings.MAX_TARGET_NAME_LENGTH),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 buffer.readVarInt(),
