@@ -269,8 +269,8 @@ public final class DjControllerAnimatedModel {
 
             for (int p = 0; p < primitives.length; p++) {
                JsonObject primitive = primitivesJson.get(p).getAsJsonObject();
-               int mode = integer(primitive, "mode", 4);
-               if (mode != 4) {
+               int mode = integer(primitive, "mode", TRIANGLES);
+               if (mode != TRIANGLES) {
                   throw new IllegalArgumentException("DJ mesh only supports TRIANGLES, found mode " + mode);
                }
 
@@ -729,7 +729,7 @@ public final class DjControllerAnimatedModel {
 
       private float[] floats(int accessorIndex, int requiredComponents) {
          DjControllerAnimatedModel.Accessor accessor = this.accessor(accessorIndex);
-         if (accessor.componentType != 5126 || accessor.components != requiredComponents) {
+         if (accessor.componentType != FLOAT || accessor.components != requiredComponents) {
             throw new IllegalArgumentException("Accessor " + accessorIndex + " is not FLOAT VEC" + requiredComponents);
          } else {
             float[] cached = this.floatCache[accessorIndex];
@@ -768,9 +768,9 @@ public final class DjControllerAnimatedModel {
                return cached;
             } else {
                int componentSize = switch (accessor.componentType) {
-                  case 5121 -> 1;
-                  case 5123 -> 2;
-                  case 5125 -> 4;
+                  case UNSIGNED_BYTE -> 1;
+                  case UNSIGNED_SHORT -> 2;
+                  case UNSIGNED_INT -> 4;
                   default -> throw new IllegalArgumentException("Unsupported index component type " + accessor.componentType);
                };
                DjControllerAnimatedModel.BufferView view = this.view(accessor.bufferView);
@@ -782,11 +782,11 @@ public final class DjControllerAnimatedModel {
                for (int element = 0; element < accessor.count; element++) {
                   int offset = start + element * stride;
                   result[element] = switch (accessor.componentType) {
-                     case 5121 -> Byte.toUnsignedInt(this.binary.get(offset));
-                     case 5123 -> Short.toUnsignedInt(this.binary.getShort(offset));
-                     case 5125 -> {
+                     case UNSIGNED_BYTE -> Byte.toUnsignedInt(this.binary.get(offset));
+                     case UNSIGNED_SHORT -> Short.toUnsignedInt(this.binary.getShort(offset));
+                     case UNSIGNED_INT -> {
                         long value = Integer.toUnsignedLong(this.binary.getInt(offset));
-                        if (value > 2147483647L) {
+                        if (value > Integer.MAX_VALUE) {
                            throw new IllegalArgumentException("Index exceeds Java int range: " + value);
                         }
 
