@@ -78,7 +78,7 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
         }
 
         // 闪烁模式下每隔 10 tick 的奇数段不画文字。
-        if (blockEntity.getMode() == 3 && (((int) (age / 10.0F)) & 1) == 1) {
+        if (blockEntity.getMode() == StageLedScreenBlockEntity.MODE_BLINK && (((int) (age / 10.0F)) & 1) == 1) {
             return;
         }
 
@@ -147,8 +147,8 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
         float textX = resolveTextX(mode, textWidth, viewportPixelWidth, blockEntity.getSpeedPercent(), age);
         float textY = resolveTextY(mode, font.lineHeight, viewportPixelHeight, blockEntity.getSpeedPercent(), age);
         float textStep = textWidth + viewportPixelWidth;
-        boolean rainbow = blockEntity.getColorRgb() == 16777216 || mode == 5;
-        boolean verticalWave = mode == 11;
+        boolean rainbow = blockEntity.getColorRgb() == StageLedScreenBlockEntity.RAINBOW_COLOR || mode == StageLedScreenBlockEntity.MODE_RAINBOW;
+        boolean verticalWave = mode == StageLedScreenBlockEntity.MODE_WAVE;
         int colorRgb = resolveTextColor(blockEntity.getColorRgb());
 
         // 把文字平面移到屏幕正面、转 180° 朝外，并按像素规模缩放（Y 轴翻转为字体坐标）。
@@ -237,12 +237,12 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
         float speed = 0.08F + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.025F;
         float step = textWidth + viewportPixelWidth;
         return switch (mode) {
-            case 1 -> -textWidth + age * speed % step;
-            case 2, 3 -> (viewportPixelWidth - textWidth) * 0.5F;
-            case 4 -> resolveBounceX(textWidth, viewportPixelWidth, speed, age);
-            case 6, 7, 8 -> (viewportPixelWidth - textWidth) * 0.5F;
-            case 9 -> resolveBounceX(textWidth, viewportPixelWidth, speed, age);
-            case 10, 11 -> (viewportPixelWidth - textWidth) * 0.5F;
+            case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT -> -textWidth + age * speed % step;
+            case StageLedScreenBlockEntity.MODE_STILL, StageLedScreenBlockEntity.MODE_BLINK -> (viewportPixelWidth - textWidth) * 0.5F;
+            case StageLedScreenBlockEntity.MODE_BOUNCE -> resolveBounceX(textWidth, viewportPixelWidth, speed, age);
+            case StageLedScreenBlockEntity.MODE_UP, StageLedScreenBlockEntity.MODE_DOWN, StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> (viewportPixelWidth - textWidth) * 0.5F;
+            case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceX(textWidth, viewportPixelWidth, speed, age);
+            case StageLedScreenBlockEntity.MODE_TYPEWRITER, StageLedScreenBlockEntity.MODE_WAVE -> (viewportPixelWidth - textWidth) * 0.5F;
             default -> viewportPixelWidth - age * speed % step;
         };
     }
@@ -251,15 +251,15 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
         float speed = 0.08F + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.025F;
         float step = textHeight + viewportPixelHeight;
         return switch (mode) {
-            case 6 -> viewportPixelHeight * 0.5F - age * speed % step;
-            case 7 -> -viewportPixelHeight * 0.5F + age * speed % step;
-            case 8, 9 -> resolveBounceY(textHeight, viewportPixelHeight, speed, age);
+            case StageLedScreenBlockEntity.MODE_UP -> viewportPixelHeight * 0.5F - age * speed % step;
+            case StageLedScreenBlockEntity.MODE_DOWN -> -viewportPixelHeight * 0.5F + age * speed % step;
+            case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE, StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceY(textHeight, viewportPixelHeight, speed, age);
             default -> 0.0F;
         };
     }
 
     private static String resolveVisibleText(String text, int mode, int speedPercent, float age) {
-        if (mode != 10 || text.isEmpty()) {
+        if (mode != StageLedScreenBlockEntity.MODE_TYPEWRITER || text.isEmpty()) {
             return text;
         }
         float speed = 0.05F + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.018F;
@@ -270,7 +270,7 @@ public class StageLedScreenBlockEntityRenderer implements BlockEntityRenderer<St
     }
 
     private static boolean isHorizontalWrappedMode(int mode) {
-        return mode == 0 || mode == 1 || mode == 5;
+        return mode == StageLedScreenBlockEntity.MODE_RIGHT_TO_LEFT || mode == StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT || mode == StageLedScreenBlockEntity.MODE_RAINBOW;
     }
 
     private static float resolveBounceX(int textWidth, float viewportPixelWidth, float speed, float age) {
