@@ -62,10 +62,10 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
         Direction facing = state.hasProperty(StageLightBlock.FACING) ? state.getValue(StageLightBlock.FACING) : Direction.NORTH;
         Direction attachment = state.hasProperty(StageLightBlock.ATTACHMENT) ? state.getValue(StageLightBlock.ATTACHMENT) : Direction.UP;
         int colorRgb = resolveColor(blockEntity.getColorRgb(), ageInTicks, blockEntity.getLightType());
-        int speed = Mth.clamp(blockEntity.getSpeedPercent(), 1, 100);
+        int speed = Mth.clamp(blockEntity.getSpeedPercent(), StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED);
         int effectMode = Mth.clamp(blockEntity.getEffectMode(), 0, 2);
         int beamSize = Mth.clamp(blockEntity.getBeamSizePercent(), 0, 100);
-        int beamRange = Mth.clamp(blockEntity.getBeamRangeBlocks(), 32, 256);
+        int beamRange = Mth.clamp(blockEntity.getBeamRangeBlocks(), StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS, StageLightBlockEntity.MAX_BEAM_RANGE_BLOCKS);
         LaserMotion laserMotion = blockEntity.getLightType() == StageLightType.LASER ? resolveLaserMotion(ageInTicks, speed, effectMode) : null;
 
         TextureAtlasSprite modelSprite = getSprite(MODEL_TEXTURE);
@@ -657,7 +657,7 @@ public class StageLightBlockEntityRenderer implements BlockEntityRenderer<StageL
 
     private static int resolveColor(int colorValue, float ageInTicks, StageLightType lightType) {
         if (colorValue == COLOR_RAINBOW) {
-            return Mth.hsvToRgb((ageInTicks * (lightType == StageLightType.LASER ? 0.012F : 0.009F)) % 1.0F, 0.88F, 1.0F) & 0x000FFFFFF;
+            return Mth.hsvToRgb((ageInTicks * (lightType == StageLightType.LASER ? 0.012F : 0.009F)) % 1.0F, 0.88F, 1.0F) & 0x00FFFFFF;
         }
         if (colorValue == COLOR_CHANGE) {
             int[] colors = {0x32F6FF, 0xFF4FA3, 0x62FF9A, 0xFFD966, 0xB077FF, 0xFFFFFF};
