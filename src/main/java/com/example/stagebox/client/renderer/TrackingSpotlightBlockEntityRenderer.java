@@ -217,7 +217,7 @@ public class TrackingSpotlightBlockEntityRenderer implements BlockEntityRenderer
         int innerAlpha = Math.round((2.0F + visualBrightness * 8.0F) * cameraFade);
 
         renderConeLayer(consumer, poseStack, startX, startY, startZ, endX, endY, endZ,
-                sideX, sideY, sideZ, upX, upY, upZ, 0.075D, beam.outerEndRadius, beam.colorRgb, outerAlpha);
+                sideX, sideY, sideZ, upX, upY, upZ, TrackingSpotlightClientLighting.START_RADIUS, beam.outerEndRadius, beam.colorRgb, outerAlpha);
         renderConeLayer(consumer, poseStack, startX, startY, startZ, endX, endY, endZ,
                 sideX, sideY, sideZ, upX, upY, upZ, 0.028D, innerEndRadius, beam.colorRgb, innerAlpha);
     }

@@ -240,7 +240,7 @@ public final class TrackingSpotlightClientLighting {
                 aimZ = spotlight.getRenderAimZ(partialTick);
             }
 
-            double sizeScale = Mth.clamp(settings.beamSizePercent(), 10, 200) / 100.0D;
+            double sizeScale = Mth.clamp(settings.beamSizePercent(), TrackingSpotlightSettings.MIN_BEAM_SIZE, TrackingSpotlightSettings.MAX_BEAM_SIZE) / 100.0D;
             double requestedLength = settings.beamRangeBlocks();
             outerEndRadius = 0.16D
                     + Math.min(MAX_BEAM_END_RADIUS, requestedLength * (0.008D + sizeScale * 0.015D));
