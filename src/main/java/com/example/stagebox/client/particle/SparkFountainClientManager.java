@@ -312,15 +312,15 @@ public final class SparkFountainClientManager {
         double velocity = initialVelocity;
         for (int tick = 0; tick < 200 && velocity > 0.0D; tick++) {
             height += velocity;
-            velocity = velocity * 0.986D - 0.04D;
+            velocity = velocity * StageBoxSparkParticle.DRAG - StageBoxSparkParticle.GRAVITY;
         }
         return height;
     }
 
     private static double apexTicks(double initialVelocity) {
-        double numerator = 0.04D;
-        double denominator = 0.04D + (1.0D - 0.986D) * initialVelocity;
-        return Math.log(numerator / denominator) / Math.log(0.986D);
+        double numerator = StageBoxSparkParticle.GRAVITY;
+        double denominator = StageBoxSparkParticle.GRAVITY + (1.0D - StageBoxSparkParticle.DRAG) * initialVelocity;
+        return Math.log(numerator / denominator) / Math.log(StageBoxSparkParticle.DRAG);
     }
 
     private static double normalized(int value, int min, int max) {
