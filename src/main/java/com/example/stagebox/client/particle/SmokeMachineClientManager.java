@@ -190,7 +190,7 @@ public final class SmokeMachineClientManager {
             case WAVE -> {
                 int period = scaledPeriod(frequency, 120, 32);
                 double phase = cyclicPhase(gameTime, phaseOffset, period);
-                double wave = 0.5D - 0.5D * Math.cos(phase * 6.2831854820251465D);
+                double wave = 0.5D - 0.5D * Math.cos(phase * Mth.TWO_PI);
                 yield 0.10D + 0.62D * smoothstep(wave);
             }
             case RAMP -> {
