@@ -13,7 +13,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -243,7 +242,7 @@ public final class SmokeMachineClientManager {
         int phase = Math.floorMod(shiftedTime, period);
         long hash = mix64(pos.asLong() ^ (cycle * -7046029254386353131L));
         int puffTicks = 3 + (int) ((hash >>> 9) & 7L);
-        double strength = 0.45D + (double) ((hash >>> 17) & 1023L) / 1023.0D * 0.90D;
+        double strength = 0.45D + ((hash >>> 17) & 1023L) / 1023.0D * 0.90D;
         return phase < puffTicks ? strength : 0.0D;
     }
 
@@ -400,7 +399,7 @@ public final class SmokeMachineClientManager {
         double nozzleY = pos.getY() + NOZZLE_HEIGHT + nozzleVerticalOffset;
         double nozzleZ = getNozzleOriginZ(pos, facing, rightZ, nozzleSideOffset, nozzleDepthOffset);
         Particle particle = minecraft.particleEngine.createParticle(
-                (ParticleOptions) StageBox.STAGEBOX_SMOKE_PARTICLE.get(),
+                StageBox.STAGEBOX_SMOKE_PARTICLE.get(),
                 nozzleX,
                 nozzleY,
                 nozzleZ,
