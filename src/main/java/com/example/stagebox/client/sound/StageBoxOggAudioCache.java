@@ -63,7 +63,7 @@ public final class StageBoxOggAudioCache {
 			}
 
 			long bytesPerSecond = StageBoxOggAudioStream.bytesPerSecond(format);
-			return (int)Math.max(1L, Math.round((double)decodedBytes * 20.0D / (double)bytesPerSecond));
+			return (int)Math.max(1L, Math.round(decodedBytes * 20.0D / bytesPerSecond));
 		} catch (IOException exception) {
 			LOGGER.warn("Could not read .ogg duration for {}", songFile, exception);
 			return 0;

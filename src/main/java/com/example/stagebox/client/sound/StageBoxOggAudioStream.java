@@ -72,7 +72,7 @@ public final class StageBoxOggAudioStream implements AudioStream {
 				break;
 			}
 
-			int requestSize = (int)Math.min((long)SKIP_CHUNK_BYTES, bytesToSkip);
+			int requestSize = (int)Math.min(SKIP_CHUNK_BYTES, bytesToSkip);
 			ByteBuffer skippedBuffer = this.delegate.read(requestSize);
 			int bytesRead = skippedBuffer.remaining();
 			if (bytesRead <= 0) {
@@ -84,13 +84,13 @@ public final class StageBoxOggAudioStream implements AudioStream {
 
 	static long ticksToBytes(AudioFormat format, int ticks) {
 		long bytesPerSecond = bytesPerSecond(format);
-		return Math.max(0L, Math.round((double)bytesPerSecond * ((double)ticks / 20.0D)));
+		return Math.max(0L, Math.round(bytesPerSecond * (ticks / 20.0D)));
 	}
 
 	static long bytesPerSecond(AudioFormat format) {
 		int frameSize = format.getFrameSize() > 0 ? format.getFrameSize() : Math.max(1, format.getChannels()) * 2;
 		float frameRate = format.getFrameRate() > 0.0F ? format.getFrameRate() : format.getSampleRate();
-		return Math.max(1L, Math.round(frameRate * (float)frameSize));
+		return Math.max(1L, Math.round(frameRate * frameSize));
 	}
 
 	private void handleFailure(Throwable exception) {

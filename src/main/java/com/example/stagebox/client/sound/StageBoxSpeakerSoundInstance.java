@@ -224,7 +224,7 @@ public class StageBoxSpeakerSoundInstance extends AbstractTickableSoundInstance 
 	// Approximates elapsed game ticks at 50 ms per tick when no level is available.
 	private long estimateElapsedTicksFromNanos() {
 		long elapsedNanos = Math.max(0L, System.nanoTime() - this.createdNanoTime);
-		return Math.max(0L, Math.round((double)elapsedNanos / 5.0E7D));
+		return Math.max(0L, Math.round(elapsedNanos / 5.0E7D));
 	}
 
 	private int clampPlaybackTicks(int playbackTicks) {
