@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
@@ -184,7 +185,7 @@ public final class DjControllerBlockEntityRenderer implements BlockEntityRendere
         int green = palette.green(material);
         int blue = palette.blue(material);
         int alpha = palette.alpha(material);
-        int light = palette.isEmissive(material) ? 0xF000F0 : packedLight;
+        int light = palette.isEmissive(material) ? LightTexture.FULL_BRIGHT : packedLight;
         float[] positions = primitive.positions;
         float[] normals = primitive.normals;
 

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -197,7 +198,7 @@ public class StageBoxSpeakerBlockEntityRenderer implements BlockEntityRenderer<S
                 .setColor(255, 255, 255, alpha)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
-                .setLight(0xF000F0)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(normal.x(), normal.y(), normal.z());
     }
 
@@ -207,7 +208,7 @@ public class StageBoxSpeakerBlockEntityRenderer implements BlockEntityRenderer<S
                 .setColor(145, 220, 255, alpha)
                 .setUv(u, v)
                 .setOverlay(packedOverlay)
-                .setLight(0xF000F0)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(normal.x(), normal.y(), normal.z());
     }
 
