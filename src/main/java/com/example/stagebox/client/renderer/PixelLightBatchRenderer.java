@@ -547,7 +547,7 @@ public final class PixelLightBatchRenderer {
         }
 
         private void prepareRandomChase() {
-            java.util.Arrays.fill(randomChaseStrengths, 0.0D);
+            Arrays.fill(randomChaseStrengths, 0.0D);
             double chaseTime = travel * 0.75D;
             long step = (long) Math.floor(chaseTime);
             double progress = chaseTime - Math.floor(chaseTime);
