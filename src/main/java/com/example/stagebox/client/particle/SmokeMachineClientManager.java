@@ -387,7 +387,7 @@ public final class SmokeMachineClientManager {
         double velocityY = 0.0015D + riseScale * 0.006D + verticalVelocity;
         double riseAcceleration = 0.00008D + riseScale * 0.0006D;
         int lifetime = Mth.clamp((int) Math.round(settings.lifetimeTicks() * modeLifetimeMultiplier(mode)
-                * (0.88D + RANDOM.nextDouble() * 0.24D)), 40, 300);
+                * (0.88D + RANDOM.nextDouble() * 0.24D)), SmokeMachineSettings.MIN_LIFETIME_TICKS, SmokeMachineSettings.MAX_LIFETIME_TICKS);
         float size = (0.26F + RANDOM.nextFloat() * 0.12F) * (float) modeSizeMultiplier(mode);
         float alpha = (0.20F + RANDOM.nextFloat() * 0.08F) * (float) modeAlphaMultiplier(mode);
         float spin = (RANDOM.nextBoolean() ? 1.0F : -1.0F) * (0.0035F + RANDOM.nextFloat() * 0.0060F);

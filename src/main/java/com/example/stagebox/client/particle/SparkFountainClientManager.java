@@ -125,7 +125,7 @@ public final class SparkFountainClientManager {
 
     private static double emissionRate(SparkFountainSettings settings, long gameTime, BlockPos pos) {
         SparkFountainMode mode = SparkFountainMode.byId(settings.mode());
-        double speed = normalized(settings.frequencyPercent(), 10, 200);
+        double speed = normalized(settings.frequencyPercent(), SparkFountainSettings.MIN_FREQUENCY, SparkFountainSettings.MAX_FREQUENCY);
         int offset = Math.floorMod((int) (pos.asLong() ^ (pos.asLong() >>> 32)), 4096);
         double fountainRate = 8.0D;
         return switch (mode) {
@@ -220,7 +220,7 @@ public final class SparkFountainClientManager {
         int rgb = resolveColor(settings, gameTime, localIndex);
         int sparkle = settings.sparklePercent();
         if (SparkFountainMode.byId(settings.mode()) == SparkFountainMode.TWINKLE) {
-            sparkle = Math.min(200, (int) Math.round(sparkle * 1.45D));
+            sparkle = Math.min(SparkFountainSettings.MAX_SPARKLE, (int) Math.round(sparkle * 1.45D));
             size *= 0.82F;
         }
         spark.configure(lifetime, size, alpha, rgb, sparkle);
