@@ -34,10 +34,8 @@ import java.util.Locale;
 import net.minecraft.util.Mth;
 import com.example.stagebox.network.SpeakerActionPacket;
 import com.example.stagebox.network.SpeakerLedScreenControlPacket;
-import com.example.stagebox.network.SpeakerLedScreenListPacket.LedScreenSnapshot;
 import com.example.stagebox.network.SpeakerLedScreenListRequestPacket;
 import com.example.stagebox.network.StageBoxNetwork;
-import com.example.stagebox.speaker.StageBoxMusicLibrary.MusicSong;
 import net.minecraft.core.BlockPos;
 import com.example.stagebox.network.SpeakerPixelLightControlPacket;
 import com.example.stagebox.network.SpeakerPixelLightListRequestPacket;
@@ -2291,7 +2289,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 			return;
 		}
 
-		MusicSong song = this.visibleSongs.get(actualIndex);
+		StageBoxMusicLibrary.MusicSong song = this.visibleSongs.get(actualIndex);
 		if (this.playbackState.isPlaying()) {
 			playSong(song);
 			return;
@@ -2302,7 +2300,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private void playSelectedSong() {
-		MusicSong song = getSelectedSong();
+		StageBoxMusicLibrary.MusicSong song = getSelectedSong();
 		if (song == null && !this.visibleSongs.isEmpty()) {
 			song = this.visibleSongs.get(0);
 		}
@@ -2363,7 +2361,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		}
 	}
 
-	private void playSong(MusicSong song) {
+	private void playSong(StageBoxMusicLibrary.MusicSong song) {
 		if (song == null) {
 			return;
 		}
@@ -2430,11 +2428,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		));
 	}
 
-	private void sendSpeakerAction(SpeakerActionPacket.Action action, MusicSong song, int volumePercent) {
+	private void sendSpeakerAction(SpeakerActionPacket.Action action, StageBoxMusicLibrary.MusicSong song, int volumePercent) {
 		this.sendSpeakerAction(action, song, volumePercent, 0, this.resolveDurationTicks(0, song.relativePath()));
 	}
 
-	private void sendSpeakerAction(SpeakerActionPacket.Action action, MusicSong song, int volumePercent, int playbackTicks, int durationTicks) {
+	private void sendSpeakerAction(SpeakerActionPacket.Action action, StageBoxMusicLibrary.MusicSong song, int volumePercent, int playbackTicks, int durationTicks) {
 		if (!this.menu.hasConnectedSpeaker()) {
 			return;
 		}
@@ -2492,7 +2490,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private void syncLedEditorFromSelected() {
-		LedScreenSnapshot screen = this.getSelectedLedScreen();
+		SpeakerLedScreenListPacket.LedScreenSnapshot screen = this.getSelectedLedScreen();
 		if (screen == null) {
 			this.ledSyncWithSpeaker = false;
 			if (this.ledTextBox != null) {
@@ -2519,7 +2517,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 			return;
 		}
 
-		LedScreenSnapshot screen = this.getSelectedLedScreen();
+		SpeakerLedScreenListPacket.LedScreenSnapshot screen = this.getSelectedLedScreen();
 		if (screen == null) {
 			return;
 		}
@@ -2560,7 +2558,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 		this.updateLedEditorMessages();
 	}
 
-	private LedScreenSnapshot getSelectedLedScreen() {
+	private SpeakerLedScreenListPacket.LedScreenSnapshot getSelectedLedScreen() {
 		if (this.selectedLedScreenIndex < 0 || this.selectedLedScreenIndex >= this.ledScreens.size()) {
 			return null;
 		}
@@ -2568,7 +2566,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private BlockPos getSelectedLedScreenRoot() {
-		LedScreenSnapshot screen = this.getSelectedLedScreen();
+		SpeakerLedScreenListPacket.LedScreenSnapshot screen = this.getSelectedLedScreen();
 		return screen == null ? null : screen.rootPos();
 	}
 
