@@ -3581,11 +3581,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         drawPanel(guiGraphics, x + 124, y + 32, 141, contentHeight, 0xEE111722, 0xFF253246);
         drawPanel(guiGraphics, x + 124 + 147, y + 32, 141, contentHeight, 0xEE18202D, 0xFF314258);
 
-        int laserGlow = ((StageBoxSpeakerMenu) this.menu).hasLaserLights()
-                ? 0x66000000 | resolveGuiStageLightColor(((StageBoxSpeakerMenu) this.menu).getLaserColorRgb(), time, true)
+        int laserGlow = this.menu.hasLaserLights()
+                ? 0x66000000 | resolveGuiStageLightColor(this.menu.getLaserColorRgb(), time, true)
                 : 0x2232F6FF;
-        int discoGlow = ((StageBoxSpeakerMenu) this.menu).hasDiscoBallLights()
-                ? 0x66000000 | resolveGuiStageLightColor(((StageBoxSpeakerMenu) this.menu).getDiscoBallColorRgb(), time, false)
+        int discoGlow = this.menu.hasDiscoBallLights()
+                ? 0x66000000 | resolveGuiStageLightColor(this.menu.getDiscoBallColorRgb(), time, false)
                 : 0x22FF4FA3;
         guiGraphics.fill(x + 124 + 2, y + 32 + 2, x + 124 + 139, y + 32 + 4, laserGlow);
         guiGraphics.fill(
@@ -3684,13 +3684,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private void drawVinyl(GuiGraphics guiGraphics, int centerX, int centerY, int radius, float time) {
-        drawCircle(guiGraphics, centerX, centerY, radius + 4, ((StageBoxSpeakerMenu) this.menu).isActive() ? 0x2232F6FF : 0x182A3444);
+        drawCircle(guiGraphics, centerX, centerY, radius + 4, this.menu.isActive() ? 0x2232F6FF : 0x182A3444);
         drawCircle(guiGraphics, centerX, centerY, radius, 0xFF05070A);
         drawCircle(guiGraphics, centerX, centerY, radius - 5, 0xFF111824);
-        drawCircle(guiGraphics, centerX, centerY, 8, ((StageBoxSpeakerMenu) this.menu).isActive() ? 0xFF2AF2FF : 0xFF516071);
+        drawCircle(guiGraphics, centerX, centerY, 8, this.menu.isActive() ? 0xFF2AF2FF : 0xFF516071);
         drawCircle(guiGraphics, centerX, centerY, 3, 0xFF080A0E);
 
-        float spin = ((StageBoxSpeakerMenu) this.menu).isActive() ? time * 0.18F : 0.8F;
+        float spin = this.menu.isActive() ? time * 0.18F : 0.8F;
         for (int i = 0; i < 3; i++) {
             double angle = spin + i * 2.094D;
             int x1 = centerX + (int) Math.round(Math.cos(angle) * 12.0D);
@@ -3706,7 +3706,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int gap = 2;
         int barWidth = Math.max(2, (width - gap * (bars - 1)) / bars);
         for (int i = 0; i < bars; i++) {
-            float wave = ((StageBoxSpeakerMenu) this.menu).isActive() ? (float) Math.sin(time * 0.32F + i * 0.9F) : -0.55F;
+            float wave = this.menu.isActive() ? (float) Math.sin(time * 0.32F + i * 0.9F) : -0.55F;
             int barHeight = 5 + (int) ((wave + 1.0F) * 0.5F * (height - 6));
             int barX = x + i * (barWidth + gap);
             int color = i % 3 == 0 ? 0xFF32F6FF : i % 3 == 1 ? 0xFFFF4FA3 : 0xFF62FF9A;
@@ -3716,7 +3716,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private void drawPlaybackAura(GuiGraphics guiGraphics, int x, int y, int width, int height, float time) {
-        if (!((StageBoxSpeakerMenu) this.menu).isActive()) {
+        if (!this.menu.isActive()) {
             return;
         }
         int alpha = 0x22 + (int) ((Math.sin(time * 0.22F) + 1.0D) * 16.0D);
