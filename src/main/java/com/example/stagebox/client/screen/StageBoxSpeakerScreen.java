@@ -1002,8 +1002,6 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     public void containerTick() {
         super.containerTick();
         syncStateFromBlockEntity();
-        if (this.ledTextBox != null && this.ledTextBox.visible) {
-        }
         tickDisplayProgress();
         if (!this.menu.hasConnectedSpeaker()) {
             updateButtonState();
