@@ -2100,8 +2100,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 			int effectColor,
 			int effectId,
 			int brightnessPercent,
-			int angle,
-			int radius,
+			int beamSizePercent,
+			int beamRangeBlocks,
 			StageLightType lightType,
 			Button powerButton,
 			Button syncButton,
@@ -2109,8 +2109,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 			Button effectButton,
 			StageLightSpeedSlider speedSlider,
 			StageLightBrightnessSlider brightnessSlider,
-			StageLightBeamSizeSlider angleSlider,
-			StageLightBeamRangeSlider radiusSlider
+			StageLightBeamSizeSlider beamSizeSlider,
+			StageLightBeamRangeSlider beamRangeSlider
 	) {
 		if (powerButton != null) {
 			powerButton.visible = visible;
@@ -2146,18 +2146,18 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 				brightnessSlider.setBrightnessPercent(brightnessPercent);
 			}
 		}
-		if (angleSlider != null) {
-			angleSlider.visible = visible;
-			angleSlider.active = visible && connected;
-			if (!angleSlider.isFocused()) {
-				angleSlider.setBeamSizePercent(angle);
+		if (beamSizeSlider != null) {
+			beamSizeSlider.visible = visible;
+			beamSizeSlider.active = visible && connected;
+			if (!beamSizeSlider.isFocused()) {
+				beamSizeSlider.setBeamSizePercent(beamSizePercent);
 			}
 		}
-		if (radiusSlider != null) {
-			radiusSlider.visible = visible;
-			radiusSlider.active = visible && connected;
-			if (!radiusSlider.isFocused()) {
-				radiusSlider.setBeamRangeBlocks(radius);
+		if (beamRangeSlider != null) {
+			beamRangeSlider.visible = visible;
+			beamRangeSlider.active = visible && connected;
+			if (!beamRangeSlider.isFocused()) {
+				beamRangeSlider.setBeamRangeBlocks(beamRangeBlocks);
 			}
 		}
 	}
