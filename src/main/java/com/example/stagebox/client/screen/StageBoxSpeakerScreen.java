@@ -392,15 +392,15 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         this.sparkFountainWidgets.clear();
         this.djControllerWidgets.clear();
 
-        this.playlistRows = calculateVisibleRows(54, 198);
-        this.songRows = calculateVisibleRows(68, 208);
-        this.deviceTypeRows = calculateVisibleRows(58, 206);
-        this.ledScreenRows = calculateVisibleRows(62, 192);
-        this.pixelGroupRows = calculateVisibleRows(62, 192);
-        this.trackingSpotlightRows = calculateVisibleRows(62, 192);
-        this.smokeMachineRows = calculateVisibleRows(62, 192);
-        this.sparkFountainRows = calculateVisibleRows(62, 192);
-        this.djControllerRows = calculateVisibleRows(62, 192);
+        this.playlistRows = calculateVisibleRows(PLAYLIST_LIST_TOP, PLAYLIST_LIST_BOTTOM);
+        this.songRows = calculateVisibleRows(SONG_LIST_TOP, SONG_LIST_BOTTOM);
+        this.deviceTypeRows = calculateVisibleRows(DEVICE_LIST_TOP, DEVICE_LIST_BOTTOM);
+        this.ledScreenRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        this.pixelGroupRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        this.trackingSpotlightRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        this.smokeMachineRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        this.sparkFountainRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
+        this.djControllerRows = calculateVisibleRows(LED_LIST_TOP, LED_LIST_BOTTOM);
         reloadLibrary();
         syncStateFromBlockEntity();
         ensureBrowsePlaylist();
@@ -408,19 +408,19 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int playlistX = leftPos + 12;
         int songsX = leftPos + 136;
         int controlsX = leftPos + 314;
-        int playlistY = topPos + 54;
-        int songsY = topPos + 68;
+        int playlistY = topPos + PLAYLIST_LIST_TOP;
+        int songsY = topPos + SONG_LIST_TOP;
         int songListWidth = 150;
-        int laserX = leftPos + 124 + 6;
-        int discoX = leftPos + 124 + 153;
+        int laserX = leftPos + DEVICE_CONTENT_LEFT + 6;
+        int discoX = leftPos + DEVICE_CONTENT_LEFT + 153;
         int lightsY = topPos + 58;
         int lightControlWidth = 129;
         int lightToggleWidth = 62;
-        int ledX = leftPos + 124 + 6;
-        int ledY = topPos + 62;
+        int ledX = leftPos + DEVICE_CONTENT_LEFT + 6;
+        int ledY = topPos + LED_LIST_TOP;
         int ledListWidth = 96;
         int ledListButtonWidth = 76;
-        int ledEditorX = leftPos + 124 + 120;
+        int ledEditorX = leftPos + DEVICE_CONTENT_LEFT + 120;
         int ledEditorWidth = 162;
         int pixelX = ledX;
         int pixelY = ledY;
@@ -451,23 +451,23 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int djListButtonWidth = ledListButtonWidth;
         int navigationWidth = 268;
         int navigationX = leftPos + (imageWidth - navigationWidth) / 2;
-        int navigationY = topPos + 220 + 3;
+        int navigationY = topPos + NAVIGATION_TOP + 3;
 
         this.musicTabButton = addStageBoxButton(
                 Component.translatable("gui.stagebox.tab_music"),
                 navigationX,
                 navigationY,
-                128,
-                20,
+                TAB_WIDTH,
+                TAB_HEIGHT,
                 button -> selectTab(ScreenTab.MUSIC),
                 ButtonStyle.TAB
         );
         this.devicesTabButton = addStageBoxButton(
                 Component.translatable("gui.stagebox.tab_devices"),
-                navigationX + 128 + 12,
+                navigationX + TAB_WIDTH + TAB_GAP,
                 navigationY,
-                128,
-                20,
+                TAB_WIDTH,
+                TAB_HEIGHT,
                 button -> selectTab(ScreenTab.DEVICES),
                 ButtonStyle.TAB
         );
@@ -475,13 +475,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         for (int i = 0; i < this.deviceTypeRows; i++) {
             int row = i;
             Button button = addDeviceSidebarStageBoxButton(Component.empty(), leftPos + 12,
-                    topPos + 58 + i * 20, 88, 18, b -> selectVisibleDeviceType(row), ButtonStyle.LIST);
+                    topPos + DEVICE_LIST_TOP + i * 20, 88, 18, b -> selectVisibleDeviceType(row), ButtonStyle.LIST);
             this.deviceTypeButtons.add(button);
         }
         this.devicePrevButton = addDeviceSidebarStageBoxButton(Component.literal("^"), leftPos + 102,
-                topPos + 58, 14, 18, b -> scrollDeviceTypes(-1), ButtonStyle.SMALL);
+                topPos + DEVICE_LIST_TOP, 14, 18, b -> scrollDeviceTypes(-1), ButtonStyle.SMALL);
         this.deviceNextButton = addDeviceSidebarStageBoxButton(Component.literal("v"), leftPos + 102,
-                topPos + 58 + 20, 14, 18, b -> scrollDeviceTypes(1), ButtonStyle.SMALL);
+                topPos + DEVICE_LIST_TOP + 20, 14, 18, b -> scrollDeviceTypes(1), ButtonStyle.SMALL);
 
         this.searchBox = new EditBox(this.font, songsX, topPos + 46,
                 songListWidth, 18, Component.translatable("gui.stagebox.search"));
@@ -830,11 +830,11 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         guiGraphics.fill(x, y, x + this.imageWidth, y + this.imageHeight, 0xF004060A);
         guiGraphics.fill(x + 1, y + 1, x + this.imageWidth - 1, y + this.imageHeight - 1, 0xF00B1018);
         drawNeonBorder(guiGraphics, x + 3, y + 3, this.imageWidth - 6, this.imageHeight - 6, this.menu.isActive() ? 0xFF62FF9A : 0xFF283446);
-        guiGraphics.fill(x + 5, y + 5, x + this.imageWidth - 5, y + 28 - 1, 0xF0141C2A);
-        guiGraphics.fill(x + 5, y + 28 - 1, x + this.imageWidth - 5, y + this.imageHeight - 5, 0xEA0A0D14);
+        guiGraphics.fill(x + 5, y + 5, x + this.imageWidth - 5, y + HEADER_HEIGHT - 1, 0xF0141C2A);
+        guiGraphics.fill(x + 5, y + HEADER_HEIGHT - 1, x + this.imageWidth - 5, y + this.imageHeight - 5, 0xEA0A0D14);
 
         if (selectedTab == ScreenTab.DEVICES) {
-            drawPanel(guiGraphics, x + 8, y + 32, 112, contentHeight, 0xF006090D, 0xFF243144);
+            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, SIDEBAR_WIDTH, contentHeight, 0xF006090D, 0xFF243144);
             if (selectedDeviceType == DeviceType.STAGE_LIGHTS) {
                 drawStageLightsBackground(guiGraphics, x, y, time);
             } else if (selectedDeviceType == DeviceType.LED_SCREEN) {
@@ -848,15 +848,15 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             } else if (selectedDeviceType == DeviceType.SPARK_FOUNTAIN) {
                 drawSparkFountainBackground(guiGraphics, x, y);
             } else {
-                drawPanel(guiGraphics, x + 124, y + 32, 288, contentHeight, 0xEE111722, 0xFF253246);
+                drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, DEVICE_CONTENT_WIDTH, contentHeight, 0xEE111722, 0xFF253246);
             }
         } else {
-            drawPanel(guiGraphics, x + 8, y + 32, 122, contentHeight, 0xF006090D, 0xFF243144);
-            drawPanel(guiGraphics, x + 132, y + 32, 174, contentHeight, 0xEE111722, 0xFF253246);
-            drawPanel(guiGraphics, x + 308, y + 32, this.imageWidth - 316, contentHeight, 0xEE18202D, 0xFF314258);
+            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, 122, contentHeight, 0xF006090D, 0xFF243144);
+            drawPanel(guiGraphics, x + 132, y + CONTENT_TOP, 174, contentHeight, 0xEE111722, 0xFF253246);
+            drawPanel(guiGraphics, x + 308, y + CONTENT_TOP, this.imageWidth - 316, contentHeight, 0xEE18202D, 0xFF314258);
             drawPlaybackAura(guiGraphics, x + 312, y + 202, 96, 14, time);
         }
-        drawPanel(guiGraphics, x + 8, y + 220, this.imageWidth - 16, 26, 0xF0111720, 0xFF314258);
+        drawPanel(guiGraphics, x + 8, y + NAVIGATION_TOP, this.imageWidth - 16, NAVIGATION_HEIGHT, 0xF0111720, 0xFF314258);
         drawHeaderLights(guiGraphics, x, y, time);
         if (this.menu.isDjControllerContext()) {
             drawVinyl(guiGraphics, x + 160, y + 14, 11, time);
@@ -1060,49 +1060,49 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (selectedTab == ScreenTab.DEVICES) {
-            if (isInside(mouseX, mouseY, leftPos + 8, topPos + 32, 112, 184)) {
+            if (isInside(mouseX, mouseY, leftPos + 8, topPos + CONTENT_TOP, SIDEBAR_WIDTH, 184)) {
                 scrollDeviceTypes(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.LED_SCREEN
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollLedScreens(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.PIXEL_LIGHT
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollPixelGroups(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.TRACKING_SPOTLIGHT
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollTrackingSpotlights(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.SMOKE_MACHINE
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollSmokeMachines(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.SPARK_FOUNTAIN
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollSparkFountains(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             if (selectedDeviceType == DeviceType.DJ_CONTROLLER
-                    && isInside(mouseX, mouseY, leftPos + 124, topPos + 32, 108, 184)) {
+                    && isInside(mouseX, mouseY, leftPos + DEVICE_CONTENT_LEFT, topPos + CONTENT_TOP, 108, 184)) {
                 scrollDjControllers(verticalAmount > 0 ? -1 : 1);
                 return true;
             }
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
 
-        if (isInside(mouseX, mouseY, leftPos + 8, topPos + 32, 122, 184)) {
+        if (isInside(mouseX, mouseY, leftPos + 8, topPos + CONTENT_TOP, 122, 184)) {
             scrollPlaylists(verticalAmount > 0 ? -1 : 1);
             return true;
         }
 
-        if (isInside(mouseX, mouseY, leftPos + 132, topPos + 32, 174, 184)) {
+        if (isInside(mouseX, mouseY, leftPos + 132, topPos + CONTENT_TOP, 174, 184)) {
             scrollSongs(verticalAmount > 0 ? -1 : 1);
             return true;
         }
@@ -2266,7 +2266,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 	}
 
 	private static int calculateVisibleRows(int top, int bottom) {
-		return Math.max(1, (Math.max(0, bottom - top) + 2) / 20);
+		return Math.max(1, (Math.max(0, bottom - top) + ROW_GAP) / ROW_STEP);
 	}
 
 	private void selectVisiblePlaylist(int visibleIndex) {
@@ -3576,8 +3576,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawStageLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 141, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 147, y + 32, 141, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 141, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 147, y + CONTENT_TOP, 141, contentHeight, 0xEE18202D, 0xFF314258);
 
         int laserGlow = this.menu.hasLaserLights()
                 ? 0x66000000 | resolveGuiStageLightColor(this.menu.getLaserColorRgb(), time, true)
@@ -3585,67 +3585,67 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int discoGlow = this.menu.hasDiscoBallLights()
                 ? 0x66000000 | resolveGuiStageLightColor(this.menu.getDiscoBallColorRgb(), time, false)
                 : 0x22FF4FA3;
-        guiGraphics.fill(x + 124 + 2, y + 32 + 2, x + 124 + 139, y + 32 + 4, laserGlow);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 2, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 139, y + CONTENT_TOP + 4, laserGlow);
         guiGraphics.fill(
-                x + 124 + 149,
-                y + 32 + 2,
-                x + 124 + 286,
-                y + 32 + 4,
+                x + DEVICE_CONTENT_LEFT + 149,
+                y + CONTENT_TOP + 2,
+                x + DEVICE_CONTENT_LEFT + 286,
+                y + CONTENT_TOP + 4,
                 discoGlow
         );
     }
 
     private void drawLedScreensBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
-        guiGraphics.fill(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
         int glow = ledScreens.isEmpty() ? 0x2232F6FF : 0x6632F6FF;
-        guiGraphics.fill(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
     }
 
     private void drawPixelLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
-        guiGraphics.fill(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
         int color = getSelectedPixelGroup() == null
                 ? 0xFF32F6FF
                 : (PixelLightColor.isRainbow(pixelMainColorRgb) ? rainbowColor(time * 0.018F) : pixelMainColorRgb);
         int alpha = 0x38 + (int) ((Mth.sin(time * 0.08F) + 1.0F) * 18.0F);
-        guiGraphics.fill(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, (alpha << 24) | (color & 0x00FFFFFF));
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, (alpha << 24) | (color & 0x00FFFFFF));
     }
 
     private void drawTrackingSpotlightBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
-        guiGraphics.fill(x + 124 + 120, y + 52, x + 124 + 282, y + 210, 0x3305070A);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
         int color = getSelectedTrackingSpotlight() == null ? 0xFF32F6FF : trackingSpotlightColor;
-        guiGraphics.fill(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, 0x66000000 | (color & 0x00FFFFFF));
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, 0x66000000 | (color & 0x00FFFFFF));
     }
 
     private void drawSmokeMachineBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
-        guiGraphics.fill(x + 124 + 120, y + 52, x + 124 + 282, y + 174, 0x3305070A);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 174, 0x3305070A);
 
         int glow = getSelectedSmokeMachine() == null ? 0x2232F6FF : (smokeMachineActive ? 0x665BD6D0 : 0x333A4652);
-        guiGraphics.fill(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
     }
 
     private void drawSparkFountainBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + 124, y + 32, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + 124 + 114, y + 32, 174, contentHeight, 0xEE18202D, 0xFF314258);
-        guiGraphics.fill(x + 124 + 120, y + 52, x + 124 + 282, y + 194, 0x3305070A);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 194, 0x3305070A);
 
         int color = SparkFountainColor.byId(sparkFountainColor).rgb();
         int glow = getSelectedSparkFountain() == null ? 0x22FFD25A : (sparkFountainActive ? 0x66000000 | color : 0x333A4652);
-        guiGraphics.fill(x + 124 + 116, y + 32 + 2, x + 124 + 286, y + 32 + 4, glow);
+        guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
     }
 
     private static int resolveGuiStageLightColor(int colorValue, float time, boolean laser) {
