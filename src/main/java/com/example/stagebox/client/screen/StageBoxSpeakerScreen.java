@@ -829,12 +829,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int contentHeight = 184;
         guiGraphics.fill(x, y, x + this.imageWidth, y + this.imageHeight, 0xF004060A);
         guiGraphics.fill(x + 1, y + 1, x + this.imageWidth - 1, y + this.imageHeight - 1, 0xF00B1018);
-        drawNeonBorder(guiGraphics, x + 3, y + 3, this.imageWidth - 6, this.imageHeight - 6, this.menu.isActive() ? 0xFF62FF9A : 0xFF283446);
+        drawNeonBorder(guiGraphics, x + 3, y + 3, this.imageWidth - 6, this.imageHeight - 6, this.menu.isActive() ? COLOR_NEON_GREEN : 0xFF283446);
         guiGraphics.fill(x + 5, y + 5, x + this.imageWidth - 5, y + HEADER_HEIGHT - 1, 0xF0141C2A);
         guiGraphics.fill(x + 5, y + HEADER_HEIGHT - 1, x + this.imageWidth - 5, y + this.imageHeight - 5, 0xEA0A0D14);
 
         if (selectedTab == ScreenTab.DEVICES) {
-            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, SIDEBAR_WIDTH, contentHeight, 0xF006090D, 0xFF243144);
+            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, SIDEBAR_WIDTH, contentHeight, COLOR_PANEL_DARK, 0xFF243144);
             if (selectedDeviceType == DeviceType.STAGE_LIGHTS) {
                 drawStageLightsBackground(guiGraphics, x, y, time);
             } else if (selectedDeviceType == DeviceType.LED_SCREEN) {
@@ -848,12 +848,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             } else if (selectedDeviceType == DeviceType.SPARK_FOUNTAIN) {
                 drawSparkFountainBackground(guiGraphics, x, y);
             } else {
-                drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, DEVICE_CONTENT_WIDTH, contentHeight, 0xEE111722, 0xFF253246);
+                drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, DEVICE_CONTENT_WIDTH, contentHeight, COLOR_PANEL, 0xFF253246);
             }
         } else {
-            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, 122, contentHeight, 0xF006090D, 0xFF243144);
-            drawPanel(guiGraphics, x + 132, y + CONTENT_TOP, 174, contentHeight, 0xEE111722, 0xFF253246);
-            drawPanel(guiGraphics, x + 308, y + CONTENT_TOP, this.imageWidth - 316, contentHeight, 0xEE18202D, 0xFF314258);
+            drawPanel(guiGraphics, x + 8, y + CONTENT_TOP, 122, contentHeight, COLOR_PANEL_DARK, 0xFF243144);
+            drawPanel(guiGraphics, x + 132, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL, 0xFF253246);
+            drawPanel(guiGraphics, x + 308, y + CONTENT_TOP, this.imageWidth - 316, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
             drawPlaybackAura(guiGraphics, x + 312, y + 202, 96, 14, time);
         }
         drawPanel(guiGraphics, x + 8, y + NAVIGATION_TOP, this.imageWidth - 16, NAVIGATION_HEIGHT, 0xF0111720, 0xFF314258);
@@ -870,7 +870,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         guiGraphics.drawString(this.font, Component.translatable(getPlaybackStateTranslationKey()), 326, 10, getPlaybackStateColor(), false);
 
         if (selectedTab == ScreenTab.DEVICES) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.device_types"), 12, 38, 0xFF32F6FF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.device_types"), 12, 38, COLOR_NEON_CYAN, false);
             if (selectedDeviceType == DeviceType.STAGE_LIGHTS) {
                 renderStageLightLabels(guiGraphics);
             } else if (selectedDeviceType == DeviceType.LED_SCREEN) {
@@ -889,9 +889,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             return;
         }
 
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.playlists"), 12, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.songs"), 132, 38, 0xFFFF4FA3, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.search"), 234, 38, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.playlists"), 12, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.songs"), 132, 38, COLOR_NEON_PINK, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.search"), 234, 38, COLOR_TEXT_MUTED, false);
         guiGraphics.drawString(this.font, fitComponentToWidth(Component.literal(getPlayingSongLabel()), 92), 314, 204, getPlayingTextColor(), false);
         if (!this.musicLibrary.hasSongs()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.music_empty"), 140, 72, 146, 0xFFB0B0);
@@ -902,8 +902,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private void renderDjControllerLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controllers"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_count", this.djControllers.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controllers"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_count", this.djControllers.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.djControllers.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.dj_controllers_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -911,22 +911,22 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerDjControllerListPacket.DjControllerSnapshot selected = getSelectedDjController();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_entry", this.selectedDjControllerIndex + 1), 244, 38, 0xFFFF4FA3, false);
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 50, 0xFF9DADBF, false);
-            guiGraphics.drawString(this.font, Component.translatable(selected.playing() ? "gui.stagebox.dj_controller_playing" : "gui.stagebox.dj_controller_idle"), 244, 64, selected.playing() ? 0xFF62FF9A : 0xFF9DADBF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_entry", this.selectedDjControllerIndex + 1), 244, 38, COLOR_NEON_PINK, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.dj_controller_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 50, COLOR_TEXT_MUTED, false);
+            guiGraphics.drawString(this.font, Component.translatable(selected.playing() ? "gui.stagebox.dj_controller_playing" : "gui.stagebox.dj_controller_idle"), 244, 64, selected.playing() ? COLOR_NEON_GREEN : COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderStageLightLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.laser_light"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.light_count", this.menu.getLaserCount()), 130, 48, 0xFF9DADBF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.disco_ball_light"), 277, 38, 0xFFFF4FA3, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.light_count", this.menu.getDiscoBallCount()), 277, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.laser_light"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.light_count", this.menu.getLaserCount()), 130, 48, COLOR_TEXT_MUTED, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.disco_ball_light"), 277, 38, COLOR_NEON_PINK, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.light_count", this.menu.getDiscoBallCount()), 277, 48, COLOR_TEXT_MUTED, false);
     }
 
     private void renderLedScreenLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screens"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screen_count", this.ledScreens.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screens"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screen_count", this.ledScreens.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.ledScreens.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.led_screens_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -934,13 +934,13 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerLedScreenListPacket.LedScreenSnapshot selected = getSelectedLedScreen();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screen_entry", this.selectedLedScreenIndex + 1), 244, 38, 0xFFFF4FA3, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.led_screen_entry", this.selectedLedScreenIndex + 1), 244, 38, COLOR_NEON_PINK, false);
         }
     }
 
     private void renderPixelLightLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_groups"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_group_count", this.pixelLightGroups.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_groups"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_group_count", this.pixelLightGroups.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.pixelLightGroups.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.pixel_groups_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -948,14 +948,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerPixelLightListPacket.PixelLightSnapshot selected = getSelectedPixelGroup();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_group_entry", this.selectedPixelGroupIndex + 1), 244, 38, 0xFFFF4FA3, false);
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_block_count", selected.blockCount()), 244, 46, 0xFF9DADBF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_group_entry", this.selectedPixelGroupIndex + 1), 244, 38, COLOR_NEON_PINK, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.pixel_block_count", selected.blockCount()), 244, 46, COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderTrackingSpotlightLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlights"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_count", this.trackingSpotlights.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlights"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_count", this.trackingSpotlights.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.trackingSpotlights.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.tracking_spotlights_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -963,14 +963,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerTrackingSpotlightListPacket.SpotlightSnapshot selected = getSelectedTrackingSpotlight();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_entry", this.selectedTrackingSpotlightIndex + 1), 244, 38, 0xFFFF4FA3, false);
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, 0xFF9DADBF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_entry", this.selectedTrackingSpotlightIndex + 1), 244, 38, COLOR_NEON_PINK, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.tracking_spotlight_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderSmokeMachineLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machines"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_count", this.smokeMachines.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machines"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_count", this.smokeMachines.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.smokeMachines.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.smoke_machines_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -978,14 +978,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerSmokeMachineListPacket.SmokeMachineSnapshot selected = getSelectedSmokeMachine();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_entry", this.selectedSmokeMachineIndex + 1), 244, 38, 0xFFFF4FA3, false);
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, 0xFF9DADBF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_entry", this.selectedSmokeMachineIndex + 1), 244, 38, COLOR_NEON_PINK, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.smoke_machine_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, COLOR_TEXT_MUTED, false);
         }
     }
 
     private void renderSparkFountainLabels(GuiGraphics guiGraphics) {
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountains"), 130, 38, 0xFF32F6FF, false);
-        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_count", this.sparkFountains.size()), 130, 48, 0xFF9DADBF, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountains"), 130, 38, COLOR_NEON_CYAN, false);
+        guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_count", this.sparkFountains.size()), 130, 48, COLOR_TEXT_MUTED, false);
         if (this.sparkFountains.isEmpty()) {
             guiGraphics.drawWordWrap(this.font, Component.translatable("gui.stagebox.spark_fountains_empty"), 130, 82, 96, 0xFFB0B0);
             return;
@@ -993,8 +993,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         SpeakerSparkFountainListPacket.SparkFountainSnapshot selected = getSelectedSparkFountain();
         if (selected != null) {
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_entry", this.selectedSparkFountainIndex + 1), 244, 38, 0xFFFF4FA3, false);
-            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, 0xFF9DADBF, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_entry", this.selectedSparkFountainIndex + 1), 244, 38, COLOR_NEON_PINK, false);
+            guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.spark_fountain_position", selected.pos().getX(), selected.pos().getY(), selected.pos().getZ()), 244, 48, COLOR_TEXT_MUTED, false);
         }
     }
 
@@ -3267,9 +3267,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private int getPlaybackStateColor() {
         return switch (this.playbackState) {
-            case PLAYING -> 0xFF62FF9A;
+            case PLAYING -> COLOR_NEON_GREEN;
             case PAUSED -> 0xFFD966;
-            case STOPPED -> 0xFF9DADBF;
+            case STOPPED -> COLOR_TEXT_MUTED;
         };
     }
 
@@ -3576,8 +3576,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawStageLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 141, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 147, y + CONTENT_TOP, 141, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 141, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 147, y + CONTENT_TOP, 141, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
 
         int laserGlow = this.menu.hasLaserLights()
                 ? 0x66000000 | resolveGuiStageLightColor(this.menu.getLaserColorRgb(), time, true)
@@ -3597,8 +3597,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawLedScreensBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
         int glow = ledScreens.isEmpty() ? 0x2232F6FF : 0x6632F6FF;
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, glow);
@@ -3606,12 +3606,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawPixelLightsBackground(GuiGraphics guiGraphics, int x, int y, float time) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
         int color = getSelectedPixelGroup() == null
-                ? 0xFF32F6FF
+                ? COLOR_NEON_CYAN
                 : (PixelLightColor.isRainbow(pixelMainColorRgb) ? rainbowColor(time * 0.018F) : pixelMainColorRgb);
         int alpha = 0x38 + (int) ((Mth.sin(time * 0.08F) + 1.0F) * 18.0F);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, (alpha << 24) | (color & 0x00FFFFFF));
@@ -3619,18 +3619,18 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawTrackingSpotlightBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 210, 0x3305070A);
 
-        int color = getSelectedTrackingSpotlight() == null ? 0xFF32F6FF : trackingSpotlightColor;
+        int color = getSelectedTrackingSpotlight() == null ? COLOR_NEON_CYAN : trackingSpotlightColor;
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 116, y + CONTENT_TOP + 2, x + DEVICE_CONTENT_LEFT + 286, y + CONTENT_TOP + 4, 0x66000000 | (color & 0x00FFFFFF));
     }
 
     private void drawSmokeMachineBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 174, 0x3305070A);
 
         int glow = getSelectedSmokeMachine() == null ? 0x2232F6FF : (smokeMachineActive ? 0x665BD6D0 : 0x333A4652);
@@ -3639,8 +3639,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
     private void drawSparkFountainBackground(GuiGraphics guiGraphics, int x, int y) {
         int contentHeight = 184;
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, 0xEE111722, 0xFF253246);
-        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, 0xEE18202D, 0xFF314258);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT, y + CONTENT_TOP, 108, contentHeight, COLOR_PANEL, 0xFF253246);
+        drawPanel(guiGraphics, x + DEVICE_CONTENT_LEFT + 114, y + CONTENT_TOP, 174, contentHeight, COLOR_PANEL_SOFT, 0xFF314258);
         guiGraphics.fill(x + DEVICE_CONTENT_LEFT + 120, y + 52, x + DEVICE_CONTENT_LEFT + 282, y + 194, 0x3305070A);
 
         int color = SparkFountainColor.byId(sparkFountainColor).rgb();
@@ -3676,7 +3676,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int startX = x + 180;
         for (int i = 0; i < 18; i++) {
             float wave = (float) Math.sin(time * 0.18F + i * 0.65F);
-            int color = wave > 0.35F ? 0xFF32F6FF : wave < -0.35F ? 0xFFFF4FA3 : 0xFF354254;
+            int color = wave > 0.35F ? COLOR_NEON_CYAN : wave < -0.35F ? COLOR_NEON_PINK : 0xFF354254;
             guiGraphics.fill(startX + i * 6, y + 13, startX + i * 6 + 3, y + 16, color);
         }
     }
@@ -3707,7 +3707,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             float wave = this.menu.isActive() ? (float) Math.sin(time * 0.32F + i * 0.9F) : -0.55F;
             int barHeight = 5 + (int) ((wave + 1.0F) * 0.5F * (height - 6));
             int barX = x + i * (barWidth + gap);
-            int color = i % 3 == 0 ? 0xFF32F6FF : i % 3 == 1 ? 0xFFFF4FA3 : 0xFF62FF9A;
+            int color = i % 3 == 0 ? COLOR_NEON_CYAN : i % 3 == 1 ? COLOR_NEON_PINK : COLOR_NEON_GREEN;
             guiGraphics.fill(barX, y + height - barHeight, barX + barWidth, y + height, color);
             guiGraphics.fill(barX, y + height - barHeight - 1, barX + barWidth, y + height - barHeight, 0x66FFFFFF);
         }
@@ -3808,12 +3808,12 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             boolean selected = selectedListButton || selectedTabButton;
             boolean hovered = isHoveredOrFocused();
             int accent = switch (style) {
-                case PRIMARY -> 0xFF62FF9A;
-                case SECONDARY -> 0xFFFF4FA3;
+                case PRIMARY -> COLOR_NEON_GREEN;
+                case SECONDARY -> COLOR_NEON_PINK;
                 case DANGER -> 0xFFFF5A5A;
-                case LIST -> 0xFF32F6FF;
+                case LIST -> COLOR_NEON_CYAN;
                 case SMALL -> 0xFF7A8CA5;
-                case TAB -> this == musicTabButton ? 0xFF32F6FF : 0xFFFF4FA3;
+                case TAB -> this == musicTabButton ? COLOR_NEON_CYAN : COLOR_NEON_PINK;
             };
             int fill = selected
                 ? (hovered ? 0xF014414D : 0xF00B303A)
@@ -3885,9 +3885,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case SPEED -> 0xFF32F6FF;
-                case BRIGHTNESS -> 0xFF62FF9A;
-                case TAIL_LENGTH -> 0xFFFF4FA3;
+                case SPEED -> COLOR_NEON_CYAN;
+                case BRIGHTNESS -> COLOR_NEON_GREEN;
+                case TAIL_LENGTH -> COLOR_NEON_PINK;
             };
             renderStageBoxSlider(graphics, this, value, accent);
         }
@@ -3946,9 +3946,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case DENSITY, LIFETIME -> 0xFF32F6FF;
-                case OUTPUT_SPEED, FREQUENCY -> 0xFFFF4FA3;
-                case SPREAD, RISE -> 0xFF62FF9A;
+                case DENSITY, LIFETIME -> COLOR_NEON_CYAN;
+                case OUTPUT_SPEED, FREQUENCY -> COLOR_NEON_PINK;
+                case SPREAD, RISE -> COLOR_NEON_GREEN;
             };
             renderStageBoxSlider(graphics, this, value, accent, true);
         }
@@ -4018,10 +4018,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (kind) {
-                case HEIGHT, DENSITY -> 0xFF32F6FF;
-                case WIDTH, DURATION -> 0xFF62FF9A;
-                case INTENSITY -> 0xFFFFA64D;
-                case FREQUENCY, SPARKLE -> 0xFFFF4FA3;
+                case HEIGHT, DENSITY -> COLOR_NEON_CYAN;
+                case WIDTH, DURATION -> COLOR_NEON_GREEN;
+                case INTENSITY -> COLOR_NEON_ORANGE;
+                case FREQUENCY, SPARKLE -> COLOR_NEON_PINK;
             };
             renderStageBoxSlider(graphics, this, value, accent, true);
         }
@@ -4063,7 +4063,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         int top = slider.getY();
         int w = slider.getWidth();
         int h = slider.getHeight();
-        drawPanel(guiGraphics, left, top, w, h, 0xEE111722, slider.active ? 0xFF314258 : 0xFF1A2230);
+        drawPanel(guiGraphics, left, top, w, h, COLOR_PANEL, slider.active ? 0xFF314258 : 0xFF1A2230);
         int trackH = 3;
         int trackY = top + h - trackH - 3;
         int trackX = left + 6;
@@ -4113,7 +4113,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, 0xFF32F6FF);
+            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, COLOR_NEON_CYAN);
         }
     }
 
@@ -4179,7 +4179,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, 0xFFFF4FA3);
+            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, COLOR_NEON_PINK);
         }
     }
 
@@ -4211,7 +4211,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            int accent = this.lightType == StageLightType.DISCO_BALL ? 0xFFFF4FA3 : 0xFF32F6FF;
+            int accent = this.lightType == StageLightType.DISCO_BALL ? COLOR_NEON_PINK : COLOR_NEON_CYAN;
             StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, accent);
         }
     }
@@ -4244,7 +4244,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            int accent = 0xFF62FF9A;
+            int accent = COLOR_NEON_GREEN;
             StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, accent);
         }
     }
@@ -4277,7 +4277,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
 
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, 0xFFFFA64D);
+            StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, COLOR_NEON_ORANGE);
         }
     }
 
@@ -4356,9 +4356,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (this.kind) {
-                case SPEED -> 0xFF32F6FF;
-                case BRIGHTNESS -> 0xFF62FF9A;
-                case TEXT_SCALE -> 0xFFFF4FA3;
+                case SPEED -> COLOR_NEON_CYAN;
+                case BRIGHTNESS -> COLOR_NEON_GREEN;
+                case TEXT_SCALE -> COLOR_NEON_PINK;
             };
             StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, accent);
         }
@@ -4425,9 +4425,9 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         @Override
         public void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             int accent = switch (this.kind) {
-                case TRACKING_RANGE, BEAM_RANGE -> 0xFF32F6FF;
-                case ROTATION_SPEED, PAN, TILT -> 0xFFFF4FA3;
-                case BRIGHTNESS, BEAM_SIZE -> 0xFF62FF9A;
+                case TRACKING_RANGE, BEAM_RANGE -> COLOR_NEON_CYAN;
+                case ROTATION_SPEED, PAN, TILT -> COLOR_NEON_PINK;
+                case BRIGHTNESS, BEAM_SIZE -> COLOR_NEON_GREEN;
             };
             StageBoxSpeakerScreen.this.renderStageBoxSlider(guiGraphics, this, this.value, accent, true);
         }
