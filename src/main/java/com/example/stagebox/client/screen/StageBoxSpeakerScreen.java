@@ -590,7 +590,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
                 ledX, topPos + 194, ledListWidth, 18, b -> requestLedScreenList(), ButtonStyle.SECONDARY);
         this.ledTextBox = new EditBox(this.font, ledEditorX, topPos + 54,
                 ledEditorWidth, 18, Component.translatable("gui.stagebox.led_text"));
-        this.ledTextBox.setMaxLength(256);
+        this.ledTextBox.setMaxLength(StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         addLedWidget(ledTextBox);
         this.ledPowerButton = addLedStageBoxButton(Component.empty(), ledEditorX,
                 topPos + 76, 79, 18, b -> toggleSelectedLedScreenPower(), ButtonStyle.PRIMARY);
@@ -605,7 +605,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         }, ButtonStyle.SECONDARY);
         this.ledModeButton = addLedStageBoxButton(Component.empty(), ledEditorX,
                 topPos + 136, ledEditorWidth, 18, b -> {
-            this.ledMode = (this.ledMode + 1) % 12;
+            this.ledMode = (this.ledMode + 1) % StageLedScreenBlockEntity.MODE_COUNT;
             updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
         this.ledSpeedSlider = addLedWidget(new LedScreenSlider(ledEditorX, topPos + 156, ledEditorWidth, 16, LedSliderKind.SPEED));

@@ -58,7 +58,7 @@ public class StageLedScreenScreen extends AbstractContainerScreen<StageLedScreen
         int y = topPos;
 
         textBox = new EditBox(font, x + 16, y + 42, 288, 20, Component.translatable("gui.stagebox.led_text"));
-        textBox.setMaxLength(256);
+        textBox.setMaxLength(StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         textBox.setValue(getBlockEntityText());
         addRenderableWidget(textBox);
 
@@ -68,7 +68,7 @@ public class StageLedScreenScreen extends AbstractContainerScreen<StageLedScreen
             updateMessages();
         }, COLOR_CYAN);
         modeButton = addLedButton(Component.empty(), x + 208, y + 72, 96, 20, button -> {
-            mode = (mode + 1) % 12;
+            mode = (mode + 1) % StageLedScreenBlockEntity.MODE_COUNT;
             updateMessages();
         }, COLOR_PINK);
 
