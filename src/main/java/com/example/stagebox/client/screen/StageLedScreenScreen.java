@@ -239,7 +239,7 @@ public class StageLedScreenScreen extends AbstractContainerScreen<StageLedScreen
         TEXT_SCALE
     }
 
-    private class LedButton extends net.minecraft.client.gui.components.Button {
+    private class LedButton extends Button {
         private final int accent;
 
         LedButton(int x, int y, int width, int height, Component message, OnPress onPress, int accent) {
