@@ -1,6 +1,7 @@
 package com.example.stagebox.client.screen;
 import com.example.stagebox.block.entity.StageBoxSpeakerBlockEntity;
 import com.example.stagebox.block.entity.StageLedScreenBlockEntity;
+import com.example.stagebox.block.entity.StageLightBlockEntity;
 import com.example.stagebox.client.sound.StageBoxOggAudioCache;
 import com.example.stagebox.light.StageLightType;
 import com.example.stagebox.menu.StageBoxSpeakerMenu;
@@ -90,10 +91,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     private static final int COLOR_TEXT_MUTED = 0xFF9DADBF;
     private static final int[] STAGE_LIGHT_COLORS = {
             0x32F6FF, 0xFF4FA3, 0x62FF9A, 0xFFD966, 0xB077FF,
-            0xFFFFFF, 0x1000000, 0x1000001
+            0xFFFFFF, StageLightBlockEntity.RAINBOW_COLOR, StageLightBlockEntity.CYCLE_COLOR
     };
     private static final int[] LED_TEXT_COLORS = {
-            0xFFFFFF, 0xFF4141, 0xFFD966, 0x62FF9A, 0x42D9FF, 0xB077FF, 0x32F6FF, 0x1000000
+            0xFFFFFF, 0xFF4141, 0xFFD966, 0x62FF9A, 0x42D9FF, 0xB077FF, 0x32F6FF, StageLedScreenBlockEntity.RAINBOW_COLOR
     };
     private static final int[] TRACKING_SPOTLIGHT_COLORS = {
             0xFFFFFF, 0xFF4141, 0xFF9A32, 0xFFD966, 0x62FF9A, 0x32F6FF, 0x42D9FF,
@@ -3301,8 +3302,8 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private static int nextStageLightColor(int currentColor) {
-        int normalizedColor = currentColor == 0x1000000
-                || currentColor == 0x1000001
+        int normalizedColor = currentColor == StageLightBlockEntity.RAINBOW_COLOR
+                || currentColor == StageLightBlockEntity.CYCLE_COLOR
                 ? currentColor
                 : currentColor & 0xFFFFFF;
         for (int i = 0; i < STAGE_LIGHT_COLORS.length; i++) {
@@ -3314,7 +3315,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private static int nextLedTextColor(int currentColor) {
-        int normalizedColor = currentColor == 0x1000000 ? currentColor : currentColor & 0xFFFFFF;
+        int normalizedColor = currentColor == StageLedScreenBlockEntity.RAINBOW_COLOR ? currentColor : currentColor & 0xFFFFFF;
         for (int i = 0; i < LED_TEXT_COLORS.length; i++) {
             if (LED_TEXT_COLORS[i] == normalizedColor) {
                 return LED_TEXT_COLORS[(i + 1) % LED_TEXT_COLORS.length];
@@ -3349,7 +3350,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private static Component getLedTextColorName(int colorRgb) {
-        if (colorRgb == 0x1000000) {
+        if (colorRgb == StageLedScreenBlockEntity.RAINBOW_COLOR) {
             return Component.translatable("gui.stagebox.led_color_rainbow");
         }
         return switch (colorRgb & 0xFFFFFF) {
@@ -3393,14 +3394,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private static int nextEffectMode(int currentMode) {
-        return (Mth.clamp(currentMode, 0, 2) + 1) % 3;
+        return (Mth.clamp(currentMode, 0, 2) + 1) % StageLightBlockEntity.EFFECT_MODE_COUNT;
     }
 
     private static Component getStageLightColorName(int colorRgb) {
-        if (colorRgb == 0x1000000) {
+        if (colorRgb == StageLightBlockEntity.RAINBOW_COLOR) {
             return Component.translatable("gui.stagebox.light_color_rainbow");
         }
-        if (colorRgb == 0x1000001) {
+        if (colorRgb == StageLightBlockEntity.CYCLE_COLOR) {
             return Component.translatable("gui.stagebox.light_color_cycle");
         }
 
@@ -3649,10 +3650,10 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     private static int resolveGuiStageLightColor(int colorValue, float time, boolean laser) {
-        if (colorValue == 0x1000000) {
+        if (colorValue == StageLightBlockEntity.RAINBOW_COLOR) {
             return rainbowColor(time * (laser ? 0.018F : 0.014F));
         }
-        if (colorValue == 0x1000001) {
+        if (colorValue == StageLightBlockEntity.CYCLE_COLOR) {
             int index = Math.floorMod((int) (time / (laser ? 18.0F : 24.0F)), STAGE_LIGHT_COLORS.length - 2);
             return STAGE_LIGHT_COLORS[index] & 0x00FFFFFF;
         }

@@ -24,7 +24,7 @@ public class StageLedScreenScreen extends AbstractContainerScreen<StageLedScreen
     private static final int COLOR_MUTED = 0xFF9DADBF;
 
     // 0x1000000 lies outside the RGB range and stands for the rainbow colour cycle
-    private static final int[] TEXT_COLORS = {0xFFFFFF, 0xFF4141, 0xFFD966, 0x62FF9A, 0x42D9FF, 0xB077FF, 0x32F6FF, 0x1000000};
+    private static final int[] TEXT_COLORS = {0xFFFFFF, 0xFF4141, 0xFFD966, 0x62FF9A, 0x42D9FF, 0xB077FF, 0x32F6FF, StageLedScreenBlockEntity.RAINBOW_COLOR};
 
     private EditBox textBox;
     private Button powerButton;
@@ -201,7 +201,7 @@ public class StageLedScreenScreen extends AbstractContainerScreen<StageLedScreen
             case 0x42D9FF -> "gui.stagebox.led_color_blue";
             case 0xB077FF -> "gui.stagebox.led_color_purple";
             case 0x32F6FF -> "gui.stagebox.led_color_cyan";
-            case 0x1000000 -> "gui.stagebox.led_color_rainbow";
+            case StageLedScreenBlockEntity.RAINBOW_COLOR -> "gui.stagebox.led_color_rainbow";
             default -> "gui.stagebox.led_color_white";
         });
     }
